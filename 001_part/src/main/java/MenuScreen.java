@@ -1,0 +1,844 @@
+/**
+ * One listener drives every menu screen id (0 to 9). All state is static, so it is shared by all
+ * instances and survives screen changes.
+ */
+public final class MenuScreen implements GameListener
+{
+    private static RaceGame game;
+    public static FontRenderer font;
+
+    private static int ctr = 0;
+    private static int holdingKey;
+    private static int holdingKeyCtr;
+    private static int pw = 0;
+    private static int ph = 0;
+    private static int x0 = 0;
+    private static int y0 = 0;
+    private static int maxMenuItems;
+    public static int yPosOffset;
+    public static int xPosOffset;
+    private static int pauseScr = 0;
+    private static boolean pauseScreen = false;
+    private static boolean pauseScr_confimation = false;
+
+    private static String[] menuStrs;
+    private static String[] lines;
+    private static String title;
+    private static int firstInstr = 9;
+    private static int getLastItem = 0;
+    public static int currentOption;
+    private static int prevOption;
+    private static boolean initArrows;
+    private static int leftOffset = 0;
+    private static int rightOffset = 0;
+    private static int step;
+    private static int upOffset;
+    private static int downOffset;
+    private static boolean exitTutorial = false;
+    private static boolean flagKeysLock = false;
+    private static byte scrTar;
+    private static boolean fading;
+    private static int fadeOutCtr;
+    private static int fadeFrames;
+    private static int fadeOutInc;
+    private static boolean noTouch = false;
+    private static byte enterScrNext;
+
+    public MenuScreen(final RaceGame engine) {
+        MenuScreen.game = engine;
+    }
+
+    public final void onEnter() {
+        PowerboatGame.selectedLevel = 0;
+        PowerboatGame.activeBoats = PowerboatGame.aiBoats;
+        // Save the cursor on entry. The delayed returns in onUpdate restore it, so leaving
+        // settings or a text screen puts the title cursor back where it was.
+        MenuScreen.prevOption = MenuScreen.currentOption;
+        MenuScreen.getLastItem = 0;
+        if (MenuScreen.font == null) {
+            MenuScreen.font = new FontRenderer((short)5, RaceGame.encodedE, (byte)14, RaceGame.charTableFull);
+        }
+        MenuScreen.pw = 240;
+        // Panel layout. With a font height of 12: ph = 240 - 36 - 8 = 196, x0 = 0, y0 = 22 + 12 =
+        // 34, and maxMenuItems = 188 / 14 = 13 lines.
+        MenuScreen.ph = 240 - MenuScreen.font.getHeight() * 3 - 8;
+        MenuScreen.x0 = (240 - MenuScreen.pw) / 2;
+        MenuScreen.y0 = (240 - MenuScreen.ph) / 2 + MenuScreen.font.getHeight();
+        MenuScreen.maxMenuItems = (MenuScreen.ph - 8) / (MenuScreen.font.getHeight() + 2);
+        switch (MenuScreen.game.getScreen()) {
+            case 2: {
+                MenuScreen.game.getDisplay().images[1] = null;
+                RaceGame.selectWaterway(0);
+                break;
+            }
+            case 3: {
+                if (RaceGame.getState() == 1) {
+                    // "Resume Game" is offered only when the state is 1. Items are later matched
+                    // by their label text, so these strings must match the equals checks exactly.
+                    MenuScreen.menuStrs = new String[] { "Resume Game", "New Game", "Continue", "Tutorial", "Settings", "Instructions", "About" };
+                }
+                else {
+                    MenuScreen.menuStrs = new String[] { "New Game", "Continue", "Tutorial", "Settings", "Instructions", "About" };
+                }
+                MenuScreen.lines = MenuScreen.font.wrapText("This will erase saved game. Are you sure?".toCharArray(), MenuScreen.pw - 15);
+                break;
+            }
+            case 4:
+            case 5: {
+                // The cursor is reset after prevOption was saved, so the title position is kept.
+                MenuScreen.currentOption = 0;
+                MenuScreen.menuStrs = new String[2];
+                MenuScreen.menuStrs[0] = "Sound";
+                // Labels end in " On" or " Off". handleSettingsKey reads that suffix back to
+                // decide what to store.
+                MenuScreen.menuStrs[0] = MenuScreen.menuStrs[0] + (SoundSettings.isSoundEnabled() ? " On" : " Off");
+                MenuScreen.menuStrs[1] = "Vibration";
+                MenuScreen.menuStrs[1] = MenuScreen.menuStrs[1] + (SoundSettings.isVibrationEnabled() ? " On" : " Off");
+                MenuScreen.title = "Settings";
+                break;
+            }
+            case 6: {
+                MenuScreen.menuStrs = new String[] { "Resume Game", "Restart", "Settings", "Back to Title" };
+                MenuScreen.title = "Paused";
+                break;
+            }
+            case 7: {
+                // the tutorial borrows the game screen but keeps the previous mode value
+                final int mode = PowerboatGame.screenMode;
+                PowerboatGame.setScreen(5);
+                PowerboatGame.screenMode = mode;
+                break;
+            }
+            case 8: {
+                MenuScreen.currentOption = 0;
+                MenuScreen.menuStrs = MenuScreen.font.wrapText(("Your objective is to complete all the laps. Money will be rewarded after each lap. Accumulate as much money " + "as you can to purchase new powerboats and explore the new waterways in the Amazon, Yellow River and Venice." + " Turn on the turbo to accelerate and the gangway will take you to a climax of furious speed!\n\n" + "Keypads:\n\n4/Left: Turn left\n" + "6/Right: Turn right\n8/Down: Decrease Speed\n5/Fire: Turbo On/ Off\nLeft Softkey: Back to Title\nRight Softkey: Pause Menu").toCharArray(), MenuScreen.pw - 15);
+                MenuScreen.title = "Instructions";
+                break;
+            }
+            case 9: {
+                MenuScreen.currentOption = 0;
+                MenuScreen.game.getProperty("MIDlet-Version");
+                MenuScreen.menuStrs = MenuScreen.font.wrapText("Harborline Games\nExtreme Powerboat\nV.1.0.0\nProgram by Harborline Games.\n(c) Harborline Games 2006.\nAll Rights Reserved.\nwww.harborline.example".toCharArray(), MenuScreen.pw - 15);
+                MenuScreen.title = "About";
+                break;
+            }
+        }
+    }
+
+    public final void onExit() {
+        PowerboatGame.flushCanvas();
+    }
+
+    public final void onHide() {
+        RaceGame.stopWaterway();
+    }
+
+    public final void onShow() {
+        switch (MenuScreen.game.getScreen()) {
+            case 0:
+            case 1:
+            case 5:
+            case 6: {
+                break;
+            }
+            default: {
+                RaceGame.selectWaterway(0);
+                break;
+            }
+        }
+    }
+
+    public final void onUpdate() {
+        PowerboatGame.updateShake();
+        switch (MenuScreen.game.getScreen()) {
+            case 1: {
+                if (++MenuScreen.ctr > 20) {
+                    MenuScreen.game.changeScreen((byte)2);
+                    break;
+                }
+                if (MenuScreen.ctr < 10) {
+                    // Fade over the first 10 updates: ctr 1 gives 90 and ctr 9 gives 10. Updates
+                    // 10 to 20 hold the image, and update 21 moves to screen 2.
+                    MenuScreen.game.getDisplay().setTransition(0, 0, (10 - MenuScreen.ctr) * 100 / 10, 255, 255, 255);
+                    break;
+                }
+                break;
+            }
+            case 9:
+            case 8: {
+                // -9999 marks that no key is held
+                if (MenuScreen.holdingKey != -9999 && MenuScreen.holdingKeyCtr > 0 && --MenuScreen.holdingKeyCtr == 0) {
+                    this.onKeyPressed(MenuScreen.holdingKey);
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (!MenuScreen.fading) {
+                    final RacingCar cb = PowerboatGame.cameraBoat;
+                    // All three flags are cleared every update and then at most one is set for the
+                    // current step. Step 3 sets none.
+                    PowerboatGame.flagPrimary = false;
+                    PowerboatGame.flagSecondary = false;
+                    PowerboatGame.flagRedraw = false;
+                    switch (PowerboatGame.tutorialStep) {
+                        case 0: {
+                            PowerboatGame.flagPrimary = true;
+                            break;
+                        }
+                        case 1: {
+                            PowerboatGame.flagSecondary = true;
+                            break;
+                        }
+                        case 2: {
+                            PowerboatGame.flagRedraw = true;
+                            break;
+                        }
+                        case 3: {
+                            // Boost is switched on only when it is off and stamina is at least
+                            // 1000.
+                            if (!cb.boosting && cb.stamina >= 1000) {
+                                cb.boosting = !cb.boosting;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    PowerboatGame.drawCurrentBoat(cb);
+                    cb.update(false);
+                    PowerboatGame.stateTimer++;
+                    ++PowerboatGame.frameCounter;
+                    // stateTimer is incremented before this test, so each of the four steps lasts
+                    // 41 updates before wrapping back to 0.
+                    if (PowerboatGame.stateTimer > 40) {
+                        PowerboatGame.tutorialStep = (PowerboatGame.tutorialStep + 1) % 4;
+                        PowerboatGame.stateTimer = 0;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3:
+            case 2: {
+                MenuScreen.ctr++;
+                break;
+            }
+        }
+        if (MenuScreen.fading) {
+            MenuScreen.fadeOutInc++;
+            // The fade is drawn only when leaving screen 0. Other screens just wait out the
+            // counter.
+            final boolean isPowerboat = MenuScreen.game.getScreen() == 0;
+            if (isPowerboat) {
+                // fadeFrames holds the total, so with 10 frames the value goes 10, 20, ... 100.
+                MenuScreen.game.getDisplay().setTransition(5, 5, MenuScreen.fadeOutInc * 100 / MenuScreen.fadeFrames, 255, 255, 255);
+            }
+            if (--MenuScreen.fadeOutCtr <= 0) {
+                PowerboatGame.shakeActive = false;
+                MenuScreen.fading = false;
+                MenuScreen.game.changeScreen(MenuScreen.scrTar);
+                // The new screen starts at 95, using transition type 5.
+                if (isPowerboat) {
+                    MenuScreen.game.getDisplay().setTransitionType(5);
+                    MenuScreen.game.getDisplay().setTransition(0, 0, 95, 255, 255, 255);
+                }
+            }
+        }
+        // firstInstr starts at 9, so the tables load once, on the ninth update. After that it
+        // stays at 0.
+        if (MenuScreen.firstInstr > 0 && --MenuScreen.firstInstr == 0) {
+            RaceGame.loadTables();
+        }
+        // Post-increment: this passes when step was 4, the fifth update after a left or right
+        // press.
+        if (MenuScreen.initArrows && MenuScreen.step++ > 3) {
+            MenuScreen.initArrows = false;
+            MenuScreen.ctr = 0;
+            // Adding the length keeps the index non-negative when moving left. From 0 with 7
+            // items: (0 - 1 + 7) % 7 = 6.
+            MenuScreen.currentOption = (MenuScreen.currentOption + MenuScreen.getLastItem + MenuScreen.menuStrs.length) % MenuScreen.menuStrs.length;
+        }
+        // Wait until shakeTicks passes 10 before returning to the title. Keys are ignored
+        // meanwhile.
+        if (MenuScreen.flagKeysLock && ++PowerboatGame.shakeTicks > 10) {
+            PowerboatGame.shakeActive = false;
+            MenuScreen.flagKeysLock = false;
+            MenuScreen.currentOption = MenuScreen.prevOption;
+            MenuScreen.game.changeScreen((byte)3);
+        }
+        // Same delay as above, but the target screen comes from enterScrNext, set by
+        // handleSettingsKey.
+        if (MenuScreen.noTouch && ++PowerboatGame.shakeTicks > 10) {
+            PowerboatGame.shakeActive = false;
+            MenuScreen.noTouch = false;
+            MenuScreen.currentOption = MenuScreen.prevOption;
+            MenuScreen.game.changeScreen(MenuScreen.enterScrNext);
+        }
+        if (MenuScreen.exitTutorial) {
+            MenuScreen.exitTutorial = false;
+            PowerboatGame.flagRedraw = false;
+            PowerboatGame.flagPrimary = false;
+            PowerboatGame.flagSecondary = false;
+            PowerboatGame.flagTertiary = false;
+            beginFade((byte)3, 10);
+        }
+        // A title selection takes effect only after pauseScr counts down from 10. The choice is
+        // read here, by label.
+        if (MenuScreen.pauseScreen) {
+            MenuScreen.pauseScr--;
+            PowerboatGame.shakeActive = true;
+            ++PowerboatGame.shakeTicks;
+            if (MenuScreen.pauseScr <= 0) {
+                MenuScreen.pauseScreen = false;
+                PowerboatGame.shakeActive = false;
+                final String m = MenuScreen.menuStrs[MenuScreen.currentOption];
+                if (m.equals("Resume Game")) {
+                    RaceGame.setState((byte)2);
+                    SoundSettings.prepareForGame();
+                    MenuScreen.game.changeScreen((byte)11);
+                    // Shifting by 10 divides the position by 1024, and subtracting 120 takes off
+                    // half of the 240-pixel view.
+                    PowerboatGame.setCamera((PowerboatGame.playerBoat.posX >> 10) - 120, (PowerboatGame.playerBoat.posY >> 10) - 120, true);
+                    // Copy the camera target into the map offset so both agree on the first game
+                    // frame.
+                    PowerboatGame.mapOffsetX = PowerboatGame.cameraTargetX;
+                    PowerboatGame.mapOffsetY = PowerboatGame.cameraTargetY;
+                }
+                else if (m.equals("New Game")) {
+                    PowerboatGame.flushCanvas();
+                    MenuScreen.pauseScr_confimation = true;
+                    MenuScreen.currentOption = 0;
+                    PowerboatGame.setScreen(0);
+                    PowerboatGame.tutorialFlag = 1;
+                }
+                else if (m.equals("Continue")) {
+                    PowerboatGame.flushCanvas();
+                    SoundSettings.prepareForGame();
+                    RaceGame.loadSave(false);
+                    MenuScreen.game.changeScreen((byte)11);
+                    PowerboatGame.setScreen(0);
+                    PowerboatGame.tutorialFlag = 1;
+                }
+                else if (m.equals("Settings")) {
+                    MenuScreen.game.changeScreen((byte)4);
+                }
+                else if (m.equals("Instructions")) {
+                    MenuScreen.game.changeScreen((byte)8);
+                }
+                else if (m.equals("About")) {
+                    MenuScreen.game.changeScreen((byte)9);
+                }
+                else if (m.equals("Tutorial")) {
+                    MenuScreen.game.changeScreen((byte)7);
+                }
+            }
+        }
+    }
+
+    public final void onPaint(final GraphicsContext g) {
+        switch (MenuScreen.game.getScreen()) {
+            case 2: {
+                drawBackground(g);
+                // Blink: bit 2 of ctr flips every 4 updates, so the prompt shows for 4 and hides
+                // for 4.
+                if ((MenuScreen.ctr >> 2 & 0x1) == 0x0) {
+                    MenuScreen.font.drawStringAnchored(g, 120, 180, "Press Any Key", (byte)1);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                drawTitleMenu(g);
+                break;
+            }
+            case 7: {
+                PowerboatGame.drawSky(g);
+                PowerboatGame.drawTitle(g);
+                PowerboatGame.paintMap(g);
+                break;
+            }
+            case 0: {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 240, 240);
+                MenuScreen.font.drawStringAnchored(g, 120, 120, "Enable Sound?", (byte)1);
+                drawSoftkeys(g, "Yes", "No");
+                break;
+            }
+            case 1: {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 240, 240);
+                // Shift binds looser than minus, so this is (240 - width) >> 1, which centres the
+                // image.
+                g.drawImage(0, 240 - RaceGame.imageW[0] >> 1, 240 - RaceGame.imageH[0] >> 1);
+                break;
+            }
+            case 5:
+            case 4: {
+                drawSettings(g);
+                break;
+            }
+            case 6: {
+                drawPauseMenu(g);
+                break;
+            }
+            case 9:
+            case 8: {
+                drawTextScreen(g, MenuScreen.game.getScreen() == 8);
+                break;
+            }
+        }
+    }
+
+    private static void drawBackground(final GraphicsContext g) {
+        g.resetClip();
+        g.drawImage(1, 0, 0);
+    }
+
+    private void drawTitleMenu(final GraphicsContext graphicsContext) {
+        drawBackground(graphicsContext);
+        graphicsContext.setColor(16777215);
+        graphicsContext.fillRect(0, 192, 240, MenuScreen.font.getHeight() + 6);
+        graphicsContext.setColor(15111681);
+        graphicsContext.drawRect(-1, 192, 241, MenuScreen.font.getHeight() + 6);
+        if (MenuScreen.initArrows || MenuScreen.ctr < 3) {
+            if (MenuScreen.initArrows) {
+                // The old label slides out. Moving right (getLastItem 1) at step 2 puts it at 120
+                // - 80 = 40.
+                MenuScreen.font.drawStringAnchored(graphicsContext, 120 - MenuScreen.step * 20 * 2 * MenuScreen.getLastItem, 197, MenuScreen.menuStrs[MenuScreen.currentOption], (byte)1);
+            }
+            else {
+                // The new label slides in as ctr rises: 240, 200, 160, then it rests at 120 when
+                // ctr reaches 3.
+                MenuScreen.font.drawStringAnchored(graphicsContext, 120 + (3 - MenuScreen.ctr) * 20 * 2 * MenuScreen.getLastItem, 197, MenuScreen.menuStrs[MenuScreen.currentOption], (byte)1);
+            }
+        }
+        else {
+            MenuScreen.font.drawStringAnchored(graphicsContext, 120, 197, MenuScreen.menuStrs[MenuScreen.currentOption], (byte)1);
+        }
+        // (fontHeight - spriteHeight) >> 1, minus 1, centres the arrow on the text row.
+        final int yOffset = (MenuScreen.font.getHeight() - RaceGame.spriteH[27] >> 1) - 1;
+        // leftOffset and rightOffset nudge the pressed arrow down 2 pixels, decaying by one each
+        // paint.
+        RaceGame.drawSprite(graphicsContext, 27, 4, 197 + leftOffset + yOffset, 1);
+        RaceGame.drawSprite(graphicsContext, 27, 236 - RaceGame.spriteH[27], 197 + rightOffset + yOffset, 0);
+        if (leftOffset > 0) {
+            --leftOffset;
+        }
+        if (rightOffset > 0) {
+            --rightOffset;
+        }
+        drawFooter(graphicsContext);
+        if (pauseScr_confimation) {
+            // The confirmation box covers the lower half of the panel area.
+            drawPanel(graphicsContext, x0, y0 + (ph >> 1), pw, (ph >> 1) - 8);
+            drawTextLines(graphicsContext, x0, y0 + (ph >> 1), pw, (ph >> 1) - 8, MenuScreen.lines);
+            drawSoftkeys(graphicsContext, "Yes", "No");
+        }
+        else {
+            drawSoftkeys(graphicsContext, "Select", "Exit");
+        }
+    }
+
+    private static void drawFooter(final GraphicsContext graphicsContext) {
+        graphicsContext.resetClip();
+        graphicsContext.setColor(16756759);
+        graphicsContext.fillRect(0, 230, 240, 10);
+        PowerboatGame.drawBottomBar(graphicsContext);
+    }
+
+    private void drawSettings(final GraphicsContext graphicsContext) {
+        drawPanel(graphicsContext, x0, 0, MenuScreen.pw, MenuScreen.ph + MenuScreen.y0);
+        for (int i = 0; i < 2; ++i) {
+            MenuScreen.font.drawString(graphicsContext, x0 + 16, y0 + 8 + i * (MenuScreen.font.getHeight() + 2), MenuScreen.menuStrs[i]);
+        }
+        // 16 - 12 places the cursor 12 pixels left of the item text.
+        MenuScreen.font.drawString(graphicsContext, x0 + 16 - 12, y0 + 8 + MenuScreen.currentOption * (MenuScreen.font.getHeight() + 2), "*");
+        drawFooter(graphicsContext);
+        drawSoftkeys(graphicsContext, "Select", "Confirm");
+        MenuScreen.font.drawStringAnchored(graphicsContext, 120, 5, MenuScreen.title, (byte)1);
+    }
+
+    private void drawPauseMenu(final GraphicsContext graphicsContext) {
+        drawPanel(graphicsContext, x0, 0, MenuScreen.pw, MenuScreen.ph + MenuScreen.y0);
+        for (int i = 0; i < 4; ++i) {
+            MenuScreen.font.drawString(graphicsContext, x0 + 16, y0 + 8 + i * (MenuScreen.font.getHeight() + 2), MenuScreen.menuStrs[i]);
+        }
+        MenuScreen.font.drawString(graphicsContext, x0 + 4, y0 + 8 + MenuScreen.currentOption * (MenuScreen.font.getHeight() + 2), "*");
+        drawFooter(graphicsContext);
+        drawSoftkeys(graphicsContext, "Select", null);
+        MenuScreen.font.drawStringAnchored(graphicsContext, 120, 5, MenuScreen.title, (byte)1);
+    }
+
+    private void drawTextScreen(final GraphicsContext g, final boolean b) {
+        drawPanel(g, x0, 0, MenuScreen.pw, MenuScreen.ph + MenuScreen.y0);
+        drawTextLines(g, x0, y0, MenuScreen.pw, MenuScreen.ph, MenuScreen.menuStrs);
+        MenuScreen.font.drawStringAnchored(g, 120, 5, MenuScreen.title, (byte)1);
+        drawFooter(g);
+        drawSoftkeys(g, null, "Back");
+    }
+
+    private static void drawTextLines(final GraphicsContext graphicsContext, final int n, final int n2, final int n3, final int n4, final String[] array) {
+        final int lineH = MenuScreen.font.getHeight() + 2;
+        // On text screens currentOption is the first visible line, not a selection. At most
+        // maxMenuItems lines are drawn.
+        for (int i = MenuScreen.currentOption; i < MenuScreen.currentOption + MenuScreen.maxMenuItems && i < array.length; ++i) {
+            MenuScreen.font.drawString(graphicsContext, n + 4, n2 + 4 + (i - MenuScreen.currentOption) * lineH, array[i]);
+        }
+        // The arrows and marker appear only when the text overflows. This also keeps n5 at least 1
+        // for the division below.
+        if (array.length > MenuScreen.maxMenuItems) {
+            RaceGame.drawSprite(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, n2 + 2 + upOffset, 2);
+            RaceGame.drawSprite(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, n2 + n4 + downOffset - RaceGame.spriteH[26] - 2 - 1, 0);
+            graphicsContext.resetClip();
+            // n5 is the number of scroll positions and n6 the track height. At currentOption == n5
+            // the marker reaches the bottom of the track.
+            final int n5 = array.length - MenuScreen.maxMenuItems;
+            final int n6 = n4 - RaceGame.spriteH[26] * 2 - 4 - 4 - 1;
+            graphicsContext.setColor(15111681);
+            // scroll position marker between the two arrows
+            graphicsContext.drawRect(n + n3 - 4 - RaceGame.spriteW[26], n2 + 1 + RaceGame.spriteH[26] + currentOption * n6 / n5, RaceGame.spriteW[26] - 1, 5);
+            if (upOffset < 0) {
+                ++upOffset;
+            }
+            if (downOffset > 0) {
+                --downOffset;
+            }
+        }
+    }
+
+    private static void drawPanel(final GraphicsContext graphicsContext, final int n, final int n2, final int n3, final int n4) {
+        graphicsContext.resetClip();
+        graphicsContext.setColor(16777215);
+        graphicsContext.fillRect(n, n2, n3, n4);
+        graphicsContext.setColor(15111681);
+        graphicsContext.drawRect(n, n2, n3 - 1, n4 - 1);
+        // Only full-screen panels start at y 0, and only they get the title strip behind the
+        // heading.
+        if (n2 == 0) {
+            graphicsContext.setColor(16707009);
+            graphicsContext.fillRect(3, 3, n3 - 6, 10);
+        }
+    }
+
+    public static void drawSoftkeys(final GraphicsContext g, final String s, final String s2) {
+        if (s != null) {
+            // Softkey labels mirror around the centre. With softkeyBarX at 80 they sit at x 40 and
+            // 200. The offset pushes a pressed label down one pixel for one paint.
+            MenuScreen.font.drawStringAnchored(g, 40 + (PowerboatGame.softkeyBarX - 80), 240 - MenuScreen.font.getHeight() + yPosOffset - 3, s, (byte)1);
+            if (yPosOffset > 0) {
+                --yPosOffset;
+            }
+        }
+        if (s2 != null) {
+            MenuScreen.font.drawStringAnchored(g, 200 - (PowerboatGame.softkeyBarX - 80), 240 - MenuScreen.font.getHeight() + xPosOffset - 3, s2, (byte)1);
+            if (xPosOffset > 0) {
+                --xPosOffset;
+            }
+        }
+    }
+
+    public final void onKeyReleased(final int n) {
+        // Any release stops auto-repeat, whichever key it was.
+        MenuScreen.holdingKey = -9999;
+    }
+
+    public final void onKeyPressed(final int n) {
+        // While the erase prompt is up, only -6 and -7 act. Every other key is swallowed.
+        if (MenuScreen.pauseScr_confimation) {
+            switch (n) {
+                case -6: {
+                    // Confirm: clear the shown money, reset the game and go to screen 11.
+                    PowerboatGame.moneyShown = 0;
+                    RaceGame.resetGame();
+                    MenuScreen.game.changeScreen((byte)11);
+                    MenuScreen.pauseScr_confimation = false;
+                    return;
+                }
+                case -7: {
+                    // Cancel puts the cursor back on "New Game", wherever it sits in the current
+                    // list.
+                    MenuScreen.pauseScr_confimation = false;
+                    for (int i = 0; i < MenuScreen.menuStrs.length; ++i) {
+                        if (MenuScreen.menuStrs[i].equals("New Game")) {
+                            MenuScreen.currentOption = i;
+                            return;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        else if (!MenuScreen.flagKeysLock && !MenuScreen.noTouch && !MenuScreen.pauseScreen) {
+            MenuScreen.holdingKey = n;
+            MenuScreen.holdingKeyCtr = 5;
+            switch (MenuScreen.game.getScreen()) {
+                case 0: {
+                    if (!MenuScreen.fading) {
+                        switch (n) {
+                            case -7: {
+                                MenuScreen.xPosOffset = 1;
+                                SoundSettings.setSoundEnabled(false);
+                                beginFade((byte)1, 10);
+                                break;
+                            }
+                            case -6: {
+                                MenuScreen.yPosOffset = 1;
+                                SoundSettings.setSoundEnabled(true);
+                                beginFade((byte)1, 10);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    MenuScreen.game.changeScreen((byte)3);
+                    break;
+                }
+                case 3: {
+                    // Title keys are ignored until the slide-in has finished (ctr at least 3).
+                    if (!MenuScreen.pauseScreen && !MenuScreen.initArrows && MenuScreen.ctr >= 3) {
+                        switch (n) {
+                            case -7: {
+                                MenuScreen.game.exit();
+                                break;
+                            }
+                            case -3:
+                            case 52: {
+                                leftOffset = 2;
+                                MenuScreen.getLastItem = -1;
+                                MenuScreen.step = 0;
+                                MenuScreen.initArrows = true;
+                                break;
+                            }
+                            case -4:
+                            case 54: {
+                                rightOffset = 2;
+                                MenuScreen.getLastItem = 1;
+                                MenuScreen.step = 0;
+                                MenuScreen.initArrows = true;
+                                break;
+                            }
+                            case -6:
+                            case -5:
+                            case 53: {
+                                // Start the 10-update delay. The action itself runs in onUpdate.
+                                MenuScreen.pauseScr = 10;
+                                MenuScreen.pauseScreen = true;
+                                PowerboatGame.shakeTicks = 0;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 4:
+                case 5: {
+                    handleSettingsKey(n);
+                    break;
+                }
+                case 6: {
+                    switch (n) {
+                        case -2:
+                        case 56: {
+                            // The pause menu clamps the cursor at both ends. Only the title menu
+                            // wraps.
+                            if (MenuScreen.currentOption < MenuScreen.menuStrs.length - 1) {
+                                ++MenuScreen.currentOption;
+                                break;
+                            }
+                            break;
+                        }
+                        case -1:
+                        case 50: {
+                            if (MenuScreen.currentOption > 0) {
+                                --MenuScreen.currentOption;
+                                break;
+                            }
+                            break;
+                        }
+                        case -6:
+                        case -5:
+                        case 53: {
+                            final String s = MenuScreen.menuStrs[MenuScreen.currentOption];
+                            if (s.equals("Resume Game")) {
+                                RaceGame.setState((byte)2);
+                                SoundSettings.prepareForGame();
+                                MenuScreen.game.changeScreen((byte)11);
+                                return;
+                            }
+                            if (s.equals("Settings")) {
+                                MenuScreen.game.changeScreen((byte)5);
+                                return;
+                            }
+                            // Back to Title resets the cursor here, because the item list changes
+                            // on the title screen.
+                            if (s.equals("Back to Title")) {
+                                RaceGame.setState((byte)1);
+                                RaceGame.selectWaterway(0);
+                                MenuScreen.game.changeScreen((byte)3);
+                                MenuScreen.currentOption = 0;
+                                return;
+                            }
+                            if (s.equals("Restart")) {
+                                RaceGame.setState((byte)2);
+                                SoundSettings.prepareForGame();
+                                PowerboatGame.setGameState(0);
+                                MenuScreen.game.changeScreen((byte)11);
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 7: {
+                    if (n == -7) {
+                        MenuScreen.exitTutorial = true;
+                        PowerboatGame.shakeActive = true;
+                        break;
+                    }
+                    break;
+                }
+                case 8:
+                case 9: {
+                    switch (n) {
+                        case -2:
+                        case 56: {
+                            // Scroll stops when the last line reaches the bottom. Short texts do
+                            // not scroll at all.
+                            if (MenuScreen.currentOption < MenuScreen.menuStrs.length - MenuScreen.maxMenuItems) {
+                                ++MenuScreen.currentOption;
+                                MenuScreen.downOffset = 2;
+                                break;
+                            }
+                            break;
+                        }
+                        case -1:
+                        case 50: {
+                            if (MenuScreen.currentOption > 0) {
+                                --MenuScreen.currentOption;
+                                MenuScreen.upOffset = -2;
+                                break;
+                            }
+                            break;
+                        }
+                        // Back from a text screen goes to the title after the shake delay, via
+                        // flagKeysLock.
+                        case -7: {
+                            PowerboatGame.shakeTicks = 0;
+                            PowerboatGame.shakeActive = true;
+                            MenuScreen.flagKeysLock = true;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Select only flips the labels. Sound and vibration are stored on -7, by comparing each
+     * label's suffix with the current setting. Turning vibration on gives one vibration as a
+     * preview.
+     */
+    private static void handleSettingsKey(final int n) {
+        if (n == -6 || n == -5 || n == 53) {
+            if (MenuScreen.currentOption == 0) {
+                if (MenuScreen.menuStrs[0].endsWith(" Off")) {
+                    MenuScreen.menuStrs[0] = "Sound On";
+                    // Turning sound on calls selectWaterway(0) at once. Turning it off calls
+                    // nothing here.
+                    RaceGame.selectWaterway(0);
+                }
+                else {
+                    MenuScreen.menuStrs[0] = "Sound Off";
+                }
+            }
+            else if (MenuScreen.currentOption == 1) {
+                if (MenuScreen.menuStrs[1].endsWith(" Off")) {
+                    MenuScreen.menuStrs[1] = "Vibration On";
+                    SoundSettings.vibrate();
+                }
+                else {
+                    MenuScreen.menuStrs[1] = "Vibration Off";
+                }
+            }
+        }
+        else {
+            switch (n) {
+                case -1:
+                case 50: {
+                    if (MenuScreen.currentOption > 0) {
+                        --MenuScreen.currentOption;
+                        break;
+                    }
+                    break;
+                }
+                case -2:
+                case 56: {
+                    if (MenuScreen.currentOption < MenuScreen.menuStrs.length - 1) {
+                        ++MenuScreen.currentOption;
+                        break;
+                    }
+                    break;
+                }
+                // Each setter is called only when the label differs from the stored value.
+                case -7: {
+                    // store the chosen settings, then leave after a short delay
+                    final boolean soundWasOn = SoundSettings.isSoundEnabled();
+                    if (!soundWasOn && MenuScreen.menuStrs[0].endsWith(" On")) {
+                        SoundSettings.setSoundEnabled(true);
+                    }
+                    else if (soundWasOn && MenuScreen.menuStrs[0].endsWith(" Off")) {
+                        SoundSettings.setSoundEnabled(false);
+                    }
+                    final boolean vibrationWasOn = SoundSettings.isVibrationEnabled();
+                    if (!vibrationWasOn && MenuScreen.menuStrs[1].endsWith(" On")) {
+                        SoundSettings.setVibrationEnabled(true);
+                    }
+                    else if (vibrationWasOn && MenuScreen.menuStrs[1].endsWith(" Off")) {
+                        SoundSettings.setVibrationEnabled(false);
+                    }
+                    // Screen 4 returns to the title (3) and screen 5 to the pause menu (6). Any
+                    // other screen stores the settings and stays put.
+                    switch (MenuScreen.game.getScreen()) {
+                        case 4: {
+                            if (!soundWasOn && MenuScreen.menuStrs[0].endsWith(" On")) {
+                                RaceGame.selectWaterway(0);
+                            }
+                            MenuScreen.noTouch = true;
+                            MenuScreen.enterScrNext = 3;
+                            break;
+                        }
+                        case 5: {
+                            MenuScreen.noTouch = true;
+                            MenuScreen.enterScrNext = 6;
+                            break;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                    PowerboatGame.shakeTicks = 0;
+                    PowerboatGame.shakeActive = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * fadeFrames keeps the length for the percentage, while fadeOutCtr counts down to the screen
+     * change.
+     */
+    private static void beginFade(final byte b, final int n) {
+        MenuScreen.scrTar = b;
+        MenuScreen.fadeFrames = n;
+        MenuScreen.fadeOutCtr = n;
+        MenuScreen.fading = true;
+        MenuScreen.fadeOutInc = 0;
+    }
+}
