@@ -370,7 +370,7 @@ public final class MenuScreen implements GameListener
                 g.fillRect(0, 0, 240, 240);
                 // Shift binds looser than minus, so this is (240 - width) >> 1, which centres the
                 // image.
-                g.drawImage(0, 240 - RaceGame.imageW[0] >> 1, 240 - RaceGame.imageH[0] >> 1);
+                g.drawImage(0, 240 - RaceGame.shapeX[0] >> 1, 240 - RaceGame.shapeY[0] >> 1);
                 break;
             }
             case 5:
@@ -420,8 +420,8 @@ public final class MenuScreen implements GameListener
         final int yOffset = (MenuScreen.font.getHeight() - RaceGame.spriteH[27] >> 1) - 1;
         // leftOffset and rightOffset nudge the pressed arrow down 2 pixels, decaying by one each
         // paint.
-        RaceGame.drawSprite(graphicsContext, 27, 4, 197 + leftOffset + yOffset, 1);
-        RaceGame.drawSprite(graphicsContext, 27, 236 - RaceGame.spriteH[27], 197 + rightOffset + yOffset, 0);
+        RaceGame.drawSpriteList(graphicsContext, 27, 4, 197 + leftOffset + yOffset, 1);
+        RaceGame.drawSpriteList(graphicsContext, 27, 236 - RaceGame.spriteH[27], 197 + rightOffset + yOffset, 0);
         if (leftOffset > 0) {
             --leftOffset;
         }
@@ -488,8 +488,8 @@ public final class MenuScreen implements GameListener
         // The arrows and marker appear only when the text overflows. This also keeps n5 at least 1
         // for the division below.
         if (array.length > MenuScreen.maxMenuItems) {
-            RaceGame.drawSprite(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, n2 + 2 + upOffset, 2);
-            RaceGame.drawSprite(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, n2 + n4 + downOffset - RaceGame.spriteH[26] - 2 - 1, 0);
+            RaceGame.drawSpriteList(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, n2 + 2 + upOffset, 2);
+            RaceGame.drawSpriteList(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, n2 + n4 + downOffset - RaceGame.spriteH[26] - 2 - 1, 0);
             graphicsContext.resetClip();
             // n5 is the number of scroll positions and n6 the track height. At currentOption == n5
             // the marker reaches the bottom of the track.
@@ -507,7 +507,7 @@ public final class MenuScreen implements GameListener
         }
     }
 
-    private static void drawPanel(final GraphicsContext graphicsContext, final int n, final int n2, final int n3, final int n4) {
+    static void drawPanel(final GraphicsContext graphicsContext, final int n, final int n2, final int n3, final int n4) {
         graphicsContext.resetClip();
         graphicsContext.setColor(16777215);
         graphicsContext.fillRect(n, n2, n3, n4);

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.util.Random;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -9,7 +10,7 @@ public final class RaceGame extends BaseCanvas
     {
         super(midlet0, canvWidth, canvHeight);
 
-        SoundSettings.setEnabled(false);
+        SoundSettings.setSoundEnabled(false);
         setFrameDelay(83);
         PowerboatGame.camera = createCamera();
 
@@ -32,7 +33,7 @@ public final class RaceGame extends BaseCanvas
     public final synchronized void setScreen(byte id)
     {
         if (screens[screenIndex] != null)
-            screens[screenIndex].hideCallback();
+            screens[screenIndex].onExit();
         // with STAY the outgoing screen object stays in its slot so it can be shown again
         if (stateFlag != STAY)
             screens[screenIndex] = null;
@@ -40,7 +41,7 @@ public final class RaceGame extends BaseCanvas
         // with CALL the object already in screens[id] is reused instead of a new one being built
         if (stateFlag != CALL)
             screens[id] = id == PLAYING_SCREEN ? (GameListener) new PowerboatGame(this) : new MenuScreen(this);
-        screens[id].show();
+        screens[id].onEnter();
     }
 
     /**
@@ -758,6 +759,8 @@ public final class RaceGame extends BaseCanvas
                                 pos++;
                             }
                         } while (pos < size);
+                        // the extra entry marks where the last cell's triples end
+                        offsetTable[shapePtr][size] = dataPos;
                     }
                 }
                 globalPtr += shapeCount;
@@ -1170,6 +1173,14 @@ public final class RaceGame extends BaseCanvas
         return -sinTable[360 - s];
     }
 
+    /**
+     * a number from 0 to n - 1
+     */
+    public static int random(int n)
+    {
+        return randomizer.nextInt(n);
+    }
+
     public static final int cos(int x)
     {
         // a quarter turn is 256 steps, so cos(0) is sin(256), which is sinTable[90]
@@ -1179,6 +1190,7 @@ public final class RaceGame extends BaseCanvas
     final static byte STAY = 1;
     final static byte CALL = 2;
     private static final byte PLAYING_SCREEN = 11;
+    private static final Random randomizer = new Random();
     /**
      * 0 is neither STAY nor CALL, so by default the old screen is dropped and a new one is built
      */

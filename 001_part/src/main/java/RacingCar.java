@@ -131,8 +131,8 @@ public final class RacingCar {
 		}
 		// Speed moves halfway toward targetSpeed each update.
 		speed = targetSpeed + speed >> 1;
-		velX = RaceGame.sinTable(heading) * speed >> 10;
-		velY = -(RaceGame.cosTable(heading) * speed) >> 10;
+		velX = RaceGame.sin(heading) * speed >> 10;
+		velY = -(RaceGame.cos(heading) * speed) >> 10;
 		// gripMix and slipMix always sum to 256 after applyDifficulty, so this is a weighted
 		// average of the new velocity and the one sampled about 8 to 12 updates ago. For example,
 		// 128/128 gives half of each, which makes the car drift.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.MainMIDlet;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The menus' kind of ScreenState.
+ */
+public class MenuState implements ScreenState {
+}
