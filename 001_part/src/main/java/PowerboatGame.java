@@ -299,6 +299,7 @@ public final class PowerboatGame implements GameListener
         }
         prize = lapMoney() + PLACE_BONUS[place] * (levelIndex + 1);
         recordSlot = RaceGame.addScore(selectedWaterway, raceTime, prize, place, levelIndex);
+        RaceGame.recomputeTotals();
         RaceGame.loadSave(true);
         camera.setActive(false);
         setGameState(FINISHED);
