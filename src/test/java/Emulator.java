@@ -17,6 +17,9 @@ import static org.junit.Assert.assertTrue;
  */
 final class Emulator implements AutoCloseable {
 
+    /** Keeps the record stores of one test JVM apart from those of earlier builds. */
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
     final ClassLoader loader;
 
     Emulator(String midlet, String id) throws Exception {
@@ -27,7 +30,7 @@ final class Emulator implements AutoCloseable {
             }
         }
         loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-        String[] args = { "--appclassloader", "system", "--resizableDevice", "240", "320", "--rms", "file", "--id", id,
+        String[] args = { "--appclassloader", "system", "--resizableDevice", "240", "320", "--rms", "file", "--id", id + "-" + RUN,
                 "--propertiesjad", "target/midlet-suite.jad", midlet };
         Thread.currentThread().setContextClassLoader(loader);
         type("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) args);

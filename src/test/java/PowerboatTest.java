@@ -155,6 +155,12 @@ public class PowerboatTest {
             assertFalse(unlocked[1][1]);
             assertEquals(400, e.getInt("RaceGame", "money"));
         }
+        try (Emulator e = title("buy")) {
+            choose(e, "Continue");
+            Emulator.waitFor("race screen", () -> screen(e) == 11);
+            assertTrue(((boolean[][]) e.get("RaceGame", "unlocked"))[0][1]);
+            assertEquals(400, e.getInt("RaceGame", "money"));
+        }
     }
 
     @Test

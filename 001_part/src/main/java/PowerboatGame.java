@@ -70,6 +70,10 @@ public final class PowerboatGame implements GameListener
     private static int gameState;
     private static boolean tutorial;
     private static int loadedWaterway = -1;
+    /**
+     * frames of the countdown, then of the race; stateTimer is the tutorial's
+     */
+    private static int raceTicks;
     private static int raceTime;
     private static int place, prize, recordSlot;
     /**
@@ -112,7 +116,7 @@ public final class PowerboatGame implements GameListener
     public static void setGameState(int state)
     {
         gameState = state;
-        stateTimer = 0;
+        raceTicks = 0;
         if (state != COUNTDOWN)
             return;
         screenMode = RACE;
@@ -253,7 +257,6 @@ public final class PowerboatGame implements GameListener
 
     public void onUpdate()
     {
-        ++frameCounter;
         updateShake();
         if (screenMode == CHOOSE)
         {
@@ -263,7 +266,7 @@ public final class PowerboatGame implements GameListener
         else if (gameState == COUNTDOWN)
         {
             // the countdown drops once a second
-            if (++stateTimer % 12 == 0 && --RaceGame.countdown <= 0)
+            if (++raceTicks % 12 == 0 && --RaceGame.countdown <= 0)
             {
                 setGameState(RACING);
                 tutorialFlag = 0;
@@ -279,7 +282,7 @@ public final class PowerboatGame implements GameListener
                 boats[i].updateAi();
                 boats[i].update(true);
             }
-            raceTime = ++stateTimer * FRAME_MILLIS;
+            raceTime = ++raceTicks * FRAME_MILLIS;
             if (playerBoat.lapCount >= LAPS)
                 finish();
         }

@@ -86,6 +86,7 @@ public final class MainMIDlet extends MIDlet {
 
 	protected void pauseApp() {
 		// the game canvas stops its loop itself when it is hidden
+		menus.onPause();
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Screen;
 
 /**
  * A set of menu screens. Every screen it shows sends its commands to display, which hands them to
@@ -27,9 +28,25 @@ public abstract class BaseScreen {
 		this.display = display;
 	}
 
+	public abstract void open();
+
 	public abstract void openScreen(int id);
 
+	public abstract ScreenState getMenuState();
+
+	public abstract void onShow();
+
+	public abstract void onHide();
+
+	public abstract void onPause();
+
+	public abstract void handleKey(int type, int key);
+
+	public abstract Screen createScreen(int id);
+
 	public abstract void onCommand(Command command, Displayable screen);
+
+	public abstract void activateItem(int screenId, int item);
 
 	public final void registerCommand(Command command) {
 		commands.addElement(command);
