@@ -94,6 +94,8 @@ public final class PowerboatGame implements GameListener
         {
             selectedLevel = 0;
             prompt = -1;
+            // choosing has the menus' track
+            RaceGame.selectWaterway(0);
         }
         else if (mode == TUTORIAL)
         {
