@@ -42,17 +42,19 @@ public final class FontRenderer
         return -1;
     }
 
-    private int charWidth(char c)
+    /**
+     * the width of glyph k, or of the last glyph for a character the font lacks (k is -1)
+     */
+    private int advance(int k)
     {
-        int i = glyph(c);
-        return widths[i >= 0 ? i : widths.length - 1];
+        return widths[k >= 0 ? k : widths.length - 1];
     }
 
     private int width(char[] text, int from, int to)
     {
         int w = 0;
         for (int i = from; i < to; ++i)
-            w += charWidth(text[i]);
+            w += advance(glyph(text[i]));
         return w;
     }
 
@@ -60,14 +62,13 @@ public final class FontRenderer
     {
         for (int i = 0; i < s.length(); ++i)
         {
-            char c = s.charAt(i);
-            int k = glyph(c);
+            int k = glyph(s.charAt(i));
             if (k >= 0)
             {
                 g.setClip(x, y, widths[k], height);
                 g.drawImage(image, x - offsets[k], y);
             }
-            x += charWidth(c);
+            x += advance(k);
         }
         g.resetClip();
     }
