@@ -194,6 +194,16 @@ public class PowerboatTest {
                 // the banks keep every boat on the water
                 assertNotEquals(1, mask[(Integer) Emulator.get(b, "tileY") * width + (Integer) Emulator.get(b, "tileX")]);
             }
+            // from the third and the fourth quarter back to an earlier one, the short way round
+            for (int[] turn : new int[][] { { 512, 255 }, { 900, 400 } }) {
+                synchronized (e.current()) {
+                    Emulator.set(boats[1], "frameCount", 1);
+                    Emulator.set(boats[1], "heading", turn[0]);
+                    Emulator.set(boats[1], "targetHeading", turn[1]);
+                    Emulator.call(boats[1], "updateAi");
+                    assertTrue((Integer) Emulator.get(boats[1], "headingVel") < 0);
+                }
+            }
         }
     }
 

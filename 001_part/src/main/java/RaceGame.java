@@ -840,8 +840,8 @@ public final class RaceGame extends BaseCanvas
                 }
                 if (curMask[0] == 0)
                     curMask[0] = 2;
-                if (curMask[curW] == 0)
-                    curMask[curW] = 3;
+                if (curMask[curW - 1] == 0)
+                    curMask[curW - 1] = 3;
                 if (curMask[(curH - 1) * curW] == 0)
                     curMask[(curH - 1) * curW] = 4;
                 if (curMask[curH * curW - 1] == 0)
@@ -920,8 +920,9 @@ public final class RaceGame extends BaseCanvas
                 for (pos = 0; pos < size; ++pos)
                 {
                     // replaces each cell's palette index with the maskD entry it names, in place;
-                    // the original indices are lost
-                    curMaskF[pos] = curMaskD[curMaskF[pos]];
+                    // the original indices are lost and empty cells keep -1
+                    if (curMaskF[pos] >= 0)
+                        curMaskF[pos] = curMaskD[curMaskF[pos]];
                 }
             }
             else

@@ -382,7 +382,7 @@ public final class RacingCar {
 				}
 			} else if (heading < 768) {
 				if (targetHeading < 256) {
-					setTurnDirection(targetHeading - heading > 512);
+					setTurnDirection(heading - targetHeading < 512);
 				} else if (targetHeading < 512) {
 					setTurnDirection(true);
 				} else if (targetHeading < 768) {
@@ -393,7 +393,7 @@ public final class RacingCar {
 			} else if (targetHeading < 256) {
 				setTurnDirection(false);
 			} else if (targetHeading < 512) {
-				setTurnDirection(targetHeading - heading > 512);
+				setTurnDirection(heading - targetHeading < 512);
 			} else if (targetHeading < 768) {
 				setTurnDirection(true);
 			} else {
