@@ -117,6 +117,19 @@ public class MainMidletTest {
     }
 
     @Test
+    public void menuKeysMoveTheSelectionAndFireOpensIt() throws Exception {
+        try (Emulator e = mainMenu("keys")) {
+            Object menus = Emulator.get(midlet(e), "menus");
+            Emulator.call(menus, "handleKey", 0, 1);
+            Emulator.call(menus, "handleKey", 0, 6);
+            Emulator.call(menus, "handleKey", 0, 6);
+            Emulator.call(menus, "handleKey", 0, 8);
+            // UP wraps to About, DOWN wraps to New game and then reaches High scores
+            Emulator.waitFor("high scores", () -> "High scores".equals(title(e)));
+        }
+    }
+
+    @Test
     public void trialsCountDownUntilOnlyBuyAndExitRemain() throws Exception {
         try (Emulator e = new Emulator(MIDLET, "trial")) {
             pastSplash(e);
@@ -201,6 +214,10 @@ public class MainMidletTest {
             assertTrue(text(e).startsWith("Clear every map"));
             e.command("Back");
             assertEquals(List.of("Help", "About"), e.rows());
+            Object menus = Emulator.get(midlet(e), "menus");
+            Emulator.call(menus, "handleKey", 0, 8);
+            Emulator.waitFor("FIRE on the menu after a text page", () -> commands(e).contains("More"));
+            e.command("Back");
 
             e.select(1);
             assertTrue(text(e).startsWith("Target Trail leads"));

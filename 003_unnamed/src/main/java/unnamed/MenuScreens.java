@@ -91,6 +91,7 @@ public final class MenuScreens extends BaseScreen {
 	private void showScreen(int screenId) {
 		itemLabels = null;
 		reset();
+		textLoaded = false;
 
 		// screenId is set before the screen is built, because onCommand and handleKey dispatch on
 		// it.
@@ -147,7 +148,7 @@ public final class MenuScreens extends BaseScreen {
 	}
 
 	public final void handleKey(int type, int key) {
-		// Once a help or about page has been built, textLoaded makes UP and DOWN scroll the text
+		// While a help or about page is on show, textLoaded makes UP and DOWN scroll the text
 		// instead of moving the menu selection, and FIRE is ignored.
 		if (!textLoaded) {
 		switch (key) {
@@ -404,6 +405,7 @@ public final class MenuScreens extends BaseScreen {
 			registerCommand(backCommand);
 			break;
 		     }
+		itemCount = labels.length;
 		
 		return labels;
 	}
@@ -452,7 +454,7 @@ public final class MenuScreens extends BaseScreen {
 		lines[2]=Strings.get(67);
         break;
 	case 8:
-		lines = new String[2];
+		lines = new String[3];
 		MainMIDlet midlet1 = MainMIDlet.getInstance();
 		String title1 = Strings.get(32);
 		String version1 = "v" + midlet1.getAppProperty("MIDlet-Version");
@@ -460,7 +462,7 @@ public final class MenuScreens extends BaseScreen {
 		lines[0] = title1;
 		lines[1] = version1;
 
-		lines[1] = "Copyright © 2005 Example Studio";
+		lines[2] = "Copyright © 2005 Example Studio";
         break;
 	}
     return lines;
@@ -506,7 +508,7 @@ public final class MenuScreens extends BaseScreen {
 					selectItemByLabel(Strings.get(5));
 				} else if (currentScreen == 10) {
 					selectItemByLabel(Strings.get(2));
-				} else if (currentScreen == 3 || this.screenId == 4) {
+				} else if (currentScreen == 3 || currentScreen == 4) {
 					selectItemByLabel(Strings.get(3));
 				} else if (currentScreen == 8) {
 					selectItemByLabel(Strings.get(6));
@@ -567,6 +569,8 @@ public final class MenuScreens extends BaseScreen {
 										int currentScreen = this.screenId;
 
 										openScreen(5);
+										createScreen(5);
+                                        showScreen(5);
 
 										if (currentScreen == 6) {
 											selectItemByLabel(Strings.get(26));
@@ -574,8 +578,6 @@ public final class MenuScreens extends BaseScreen {
 											selectItemByLabel(Strings.get(27));
 									}
 
-										createScreen(5);
-                                        showScreen(5);
 										return;
 								}
 
@@ -625,14 +627,14 @@ public final class MenuScreens extends BaseScreen {
                                         aboutPage--;
 										int currentScreen = this.screenId;
 										openScreen(5);
+										createScreen(5);
+										showScreen(5);
 										if (currentScreen == 6) {
 											selectItemByLabel(Strings.get(26));
 									} else if (currentScreen == 7) {
 											selectItemByLabel(Strings.get(27));
 									}
 
-										createScreen(5);
-										showScreen(5);
                         }
 
                 }
