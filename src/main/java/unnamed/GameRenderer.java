@@ -50,9 +50,9 @@ public final class GameRenderer
     private static final int[] progressFillRect = { 44, 3, 59, 6 };
     private static final int[] barFillRect = { 137, 3, 59, 6 };
     private static final int[] progressTrackRect = { 42, 13, 106, 41, 29, 13 };
-    private static final int[] labelIconRectA = { 197, 13 };
-    private static final int[] labelIconRectB = { 0, 41, 51, 13 };
-    private static final int[] labelSpecialRect = { 51, 41, 55, 13 };
+    private static final int[] labelIconPosition = { 197, 13 };
+    private static final int[] clearIconRect = { 0, 41, 51, 13 };
+    private static final int[] lostIconRect = { 51, 41, 55, 13 };
     private static final int[] labelDigitsRect = { 197, 15 };
     private static final int[] letterRects = { 83, 54, 9, 9 };
     private static final int[] digitRect = { 0, 54, 8, 9 };
@@ -73,11 +73,11 @@ public final class GameRenderer
     private static final int[] numberOrigin = { 21, 288, 11, 0 };
     private static final int[] timerGlyphRect = { 0, 0, 8, 11 };
     private static final int[] timerOrigin = { 111, 307, 11, 0 };
-    private static final int[] hintRectH = { 72, 93, 0, 77, 97, 28 };
-    private static final int[][] hintRects = { { 72, 141, 0, 105, 99, 28 } };
-    private static final int[] hintRectI = { 72, 141, 99, 105, 51, 28 };
-    private static final int[] hintRectJ = { 122, 141, 97, 77, 47, 28 };
-    private static final int[] hintRectE = { 95, 141, 0, 239, 51, 28 };
+    private static final int[] introHintRect = { 72, 93, 0, 77, 97, 28 };
+    private static final int[][] resultHintRects = { { 72, 141, 0, 105, 99, 28 } };
+    private static final int[] mapHintRectA = { 72, 141, 99, 105, 51, 28 };
+    private static final int[] mapHintRectB = { 122, 141, 97, 77, 47, 28 };
+    private static final int[] reloadHintRect = { 95, 141, 0, 239, 51, 28 };
     private static final int[] dialogIconA = { 158, 77, 25, 25 };
     private static final int[] dialogIconB = { 183, 77, 25, 25 };
     private static final int[] dialogIconC = { 153, 16, 25, 25 };
@@ -118,16 +118,6 @@ public final class GameRenderer
     	{ { 108, 46, 38, 46 }, { 38, 46, 38, 81 } } 
     };
 
-    static 
-    { 
-    	final int[] unused = { 0, 0 };
-    	final int[] hintRectA = { 173, 264, 0, 63, 42, 13 };
-    	final int[] hintRectB = { 180, 264, 42, 63, 28, 13 };
-    	final int[] hintRectC = { 173, 264, 80, 63, 42, 13 };
-    	final int[] hintRectD = { 173, 264, 122, 63, 45, 13 };
-    	final int[] hintRectK = { 72, 141, 99, 105, 99, 28 };
-    }
-    
     public static final void init()
     {
         // The screen size is copied once here.
@@ -142,8 +132,6 @@ public final class GameRenderer
         electronicImage = loadImage("/electronic.png");
         greenImage = loadImage("/green.png");
         // map coordinates are scaled by 136/100
-        final int n3 = 100;
-        final int n4 = 136;
         // Scaling works in place on the static arrays, so init must run only once; a second call
         // would multiply by 1.36 again. Integer division truncates: 291 becomes 39576 / 100 = 395,
         // and -8 becomes -10 because Java truncates toward zero.
@@ -151,16 +139,16 @@ public final class GameRenderer
         {
             for (int j = 0; j < GameRenderer.mapPathSegments[i].length; ++j) 
             {
-                for (int k = 0; k < GameRenderer.mapPathSegments[i][j].length; ++k)  GameRenderer.mapPathSegments[i][j][k] = GameRenderer.mapPathSegments[i][j][k] * n4 / n3;
+                for (int k = 0; k < GameRenderer.mapPathSegments[i][j].length; ++k)  GameRenderer.mapPathSegments[i][j][k] = GameRenderer.mapPathSegments[i][j][k] * 136 / 100;
             }
         }
-        for (int l = 0; l < GameRenderer.mapViewportOffsets.length; ++l) 
+        for (int i = 0; i < GameRenderer.mapViewportOffsets.length; ++i) 
         {
-            for (int n5 = 0; n5 < GameRenderer.mapViewportOffsets[l].length; ++n5) GameRenderer.mapViewportOffsets[l][n5] = GameRenderer.mapViewportOffsets[l][n5] * n4 / n3;
+            for (int j = 0; j < GameRenderer.mapViewportOffsets[i].length; ++j) GameRenderer.mapViewportOffsets[i][j] = GameRenderer.mapViewportOffsets[i][j] * 136 / 100;
         }
-        for (int n6 = 0; n6 < GameRenderer.pulseTable.length; ++n6) GameRenderer.pulseTable[n6] = GameRenderer.pulseTable[n6] * n4 / n3;
+        for (int i = 0; i < GameRenderer.pulseTable.length; ++i) GameRenderer.pulseTable[i] = GameRenderer.pulseTable[i] * 136 / 100;
         // panelRect {108, 167, 4, 39} becomes {146, 227, 5, 53}.
-        for (int n7 = 0; n7 < GameRenderer.panelRect.length; ++n7) GameRenderer.panelRect[n7] = GameRenderer.panelRect[n7] * n4 / n3;
+        for (int i = 0; i < GameRenderer.panelRect.length; ++i) GameRenderer.panelRect[i] = GameRenderer.panelRect[i] * 136 / 100;
         // This must follow the scaling of panelRect. The field initializer computed 39 / 3 = 13
         // from the unscaled height; this gives 53 / 3 = 17.
         GameRenderer.panelBarHeight = GameRenderer.panelRect[3] / 3;
@@ -219,7 +207,7 @@ public final class GameRenderer
     }
     
     /**
-     * Returns false and draws nothing when the logo did not load. Anchor 3 is HCENTER|VCENTER.
+     * Returns false and draws nothing when the logo did not load.
      */
     public static final boolean drawLogo(final Graphics graphics) 
     {
@@ -230,7 +218,7 @@ public final class GameRenderer
         setClipToScreen(graphics);
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(GameRenderer.logoImage, screenWidth / 2, screenHeight / 2, 3);
+        graphics.drawImage(GameRenderer.logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         return true;
     }
     
@@ -267,9 +255,8 @@ public final class GameRenderer
     
     /**
      * Draws the sw×sh region at (sx, sy) of the image with its top-left at (x, y). It narrows the
-     * clip to the target rectangle and draws the whole image shifted by (-sx, -sy); anchor 20 is
-     * TOP|LEFT. The clip is left narrowed, so callers that fill rectangles or draw text afterwards
-     * reset it first. A null image returns without touching the clip.
+     * clip to the target rectangle and draws the whole image shifted by (-sx, -sy). The clip is
+     * left narrowed, so callers that fill rectangles or draw text afterwards reset it first. A null image returns without touching the clip.
      */
     private static void drawImageClipped(final Graphics graphics, final Image image, final int x, final int y, final int sx, final int sy, final int sw, final int sh) 
     {
@@ -278,7 +265,7 @@ public final class GameRenderer
             return;
         }
         graphics.setClip(x, y, sw, sh);
-        graphics.drawImage(image, x - sx, y - sy, 20);
+        graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -290,34 +277,34 @@ public final class GameRenderer
         drawImageClipped(graphics, image, x - sw + 1, y, sx, sy, sw, sh);
     }
     
-    public static final void drawTiles(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) 
+    public static final void drawTiles(final Graphics graphics, final int kind, final int x, final int y, final int width, final int height) 
     {
-        final int n6 = GameRenderer.tileSize[0];
-        final int n7 = GameRenderer.tileSize[1];
-        // The <= bounds cover one tile beyond n4 and n5 when they are multiples of 10: width 20
-        // draws three columns, 30 px. Each tile is clipped only to itself, so the extra tiles are
+        final int tileWidth = GameRenderer.tileSize[0];
+        final int tileHeight = GameRenderer.tileSize[1];
+        // The <= bounds cover one tile beyond width and height when they are multiples of 10:
+        // width 20 draws three columns, 30 px. Each tile is clipped only to itself, so the extra tiles are
         // not cut at the area edge.
-        for (int i = 0; i <= n4 / n6; ++i) 
+        for (int i = 0; i <= width / tileWidth; ++i) 
         {
-            for (int j = 0; j <= n5 / n7; ++j) 
+            for (int j = 0; j <= height / tileHeight; ++j) 
             {
                 // Kinds 1, 3 and 4 come from misc.png and kind 2 from green.png. Any other kind
                 // draws nothing.
-                if (n == 1) 
+                if (kind == 1) 
                 {
-                    drawImageClipped(graphics, GameRenderer.miscImage, n2 + i * n6, n3 + j * n7, GameRenderer.tileRectA[0], GameRenderer.tileRectA[1], GameRenderer.tileRectA[2], GameRenderer.tileRectA[3]);
+                    drawImageClipped(graphics, GameRenderer.miscImage, x + i * tileWidth, y + j * tileHeight, GameRenderer.tileRectA[0], GameRenderer.tileRectA[1], GameRenderer.tileRectA[2], GameRenderer.tileRectA[3]);
                 }
-                else if (n == 2) 
+                else if (kind == 2) 
                 {
-                    drawImageClipped(graphics, GameRenderer.greenImage, n2 + i * n6, n3 + j * n7, GameRenderer.tileRectB[0], GameRenderer.tileRectB[1], GameRenderer.tileRectB[2], GameRenderer.tileRectB[3]);
+                    drawImageClipped(graphics, GameRenderer.greenImage, x + i * tileWidth, y + j * tileHeight, GameRenderer.tileRectB[0], GameRenderer.tileRectB[1], GameRenderer.tileRectB[2], GameRenderer.tileRectB[3]);
                 }
-                else if (n == 3) 
+                else if (kind == 3) 
                 {
-                    drawImageClipped(graphics, GameRenderer.miscImage, n2 + i * n6, n3 + j * n7, GameRenderer.tileRectC[0], GameRenderer.tileRectC[1], GameRenderer.tileRectC[2], GameRenderer.tileRectC[3]);
+                    drawImageClipped(graphics, GameRenderer.miscImage, x + i * tileWidth, y + j * tileHeight, GameRenderer.tileRectC[0], GameRenderer.tileRectC[1], GameRenderer.tileRectC[2], GameRenderer.tileRectC[3]);
                 }
-                else if (n == 4) 
+                else if (kind == 4) 
                 {
-                    drawImageClipped(graphics, GameRenderer.miscImage, n2 + i * n6, n3 + j * n7, GameRenderer.tileRectD[0], GameRenderer.tileRectD[1], GameRenderer.tileRectD[2], GameRenderer.tileRectD[3]);
+                    drawImageClipped(graphics, GameRenderer.miscImage, x + i * tileWidth, y + j * tileHeight, GameRenderer.tileRectD[0], GameRenderer.tileRectD[1], GameRenderer.tileRectD[2], GameRenderer.tileRectD[3]);
                 }
             }
         }
@@ -328,10 +315,10 @@ public final class GameRenderer
         drawImageClipped(graphics, GameRenderer.playerImage, GameRenderer.playerRect[0], GameRenderer.playerRect[1], GameRenderer.playerRect[2], GameRenderer.playerRect[3], GameRenderer.playerRect[4], GameRenderer.playerRect[5]);
     }
     
-    public static final void drawDirection(final Graphics graphics, final int n) 
+    public static final void drawDirection(final Graphics graphics, final int pose) 
     {
-        // Codes other than 1, 2, 3 and -1 draw nothing.
-        switch (n) 
+        // Poses other than 1, 2, 3 and -1 draw nothing.
+        switch (pose) 
         {
             case 1:
             case 2: 
@@ -350,7 +337,7 @@ public final class GameRenderer
             
             case -1: 
             {
-                // Code -1 draws the same region as code 3, moved down by half its height (40 px).
+                // Pose -1 draws the same region as pose 3, moved down by half its height (40 px).
                 // The translation is undone right after.
                 graphics.translate(0, GameRenderer.mapRegionRects[0][5] / 2);
                 drawImageClipped(graphics, GameRenderer.playerImage, GameRenderer.mapRegionRects[0][0] - GameRenderer.mapRegionRects[0][4] + 1, GameRenderer.mapRegionRects[0][1] - GameRenderer.mapRegionRects[0][5] + 1, GameRenderer.mapRegionRects[0][2], GameRenderer.mapRegionRects[0][3], GameRenderer.mapRegionRects[0][4], GameRenderer.mapRegionRects[0][5]);
@@ -360,206 +347,206 @@ public final class GameRenderer
         }
     }
     
-    public static final void drawLabelBar(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4)
+    public static final void drawLabelBar(final Graphics graphics, final String label, final int frame, final int color, final int value, final int total)
     {
         // A null label draws nothing, not even the fill bar.
-        if (s == null) 
+        if (label == null) 
         {
             return;
         }
-        // n picks the frame cell. Cells are 19 px wide, so frame n starts at source x 19 × n.
-        drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.labelBarRect[0], GameRenderer.labelBarRect[1], GameRenderer.labelBarRect[2] + n * GameRenderer.labelBarRect[4], GameRenderer.labelBarRect[3], GameRenderer.labelBarRect[4], GameRenderer.labelBarRect[5]);
-        if (s.indexOf(Messages.KEY_D) >= 0) 
+        // frame picks the frame cell. Cells are 19 px wide, so it starts at source x 19 × frame.
+        drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.labelBarRect[0], GameRenderer.labelBarRect[1], GameRenderer.labelBarRect[2] + frame * GameRenderer.labelBarRect[4], GameRenderer.labelBarRect[3], GameRenderer.labelBarRect[4], GameRenderer.labelBarRect[5]);
+        if (label.indexOf(Messages.LOST_MARK) >= 0) 
         {
-            drawImageRightAligned(graphics, GameRenderer.miscImage, GameRenderer.labelIconRectA[0], GameRenderer.labelIconRectA[1], GameRenderer.labelSpecialRect[0], GameRenderer.labelSpecialRect[1], GameRenderer.labelSpecialRect[2], GameRenderer.labelSpecialRect[3]);
+            drawImageRightAligned(graphics, GameRenderer.miscImage, GameRenderer.labelIconPosition[0], GameRenderer.labelIconPosition[1], GameRenderer.lostIconRect[0], GameRenderer.lostIconRect[1], GameRenderer.lostIconRect[2], GameRenderer.lostIconRect[3]);
         }
-        else if (s.equals(Messages.get(GameRenderer.midlet.locale, Messages.KEY_E))) 
+        else if (label.equals(Messages.get(GameRenderer.midlet.locale, Messages.KEY_CLEAR))) 
         {
-            drawImageRightAligned(graphics, GameRenderer.miscImage, GameRenderer.labelIconRectA[0], GameRenderer.labelIconRectA[1], GameRenderer.labelIconRectB[0], GameRenderer.labelIconRectB[1], GameRenderer.labelIconRectB[2], GameRenderer.labelIconRectB[3]);
+            drawImageRightAligned(graphics, GameRenderer.miscImage, GameRenderer.labelIconPosition[0], GameRenderer.labelIconPosition[1], GameRenderer.clearIconRect[0], GameRenderer.clearIconRect[1], GameRenderer.clearIconRect[2], GameRenderer.clearIconRect[3]);
         }
-        else if (s.indexOf(Messages.get(GameRenderer.midlet.locale, Messages.KEY_F)) >= 0)
+        else if (label.indexOf(Messages.get(GameRenderer.midlet.locale, Messages.KEY_MAP)) >= 0)
         {
             // digits and letters are drawn right to left
-            int a = GameRenderer.labelDigitsRect[0];
-            // Each glyph is right-aligned at a, then a moves left by the glyph width. For "12" the
+            int x = GameRenderer.labelDigitsRect[0];
+            // Each glyph is right-aligned at x, then x moves left by the glyph width. For "12" the
             // '2' covers 190–197 and the '1' covers 182–189.
-            for (int i = s.length() - 1; i >= 0; --i) 
+            for (int i = label.length() - 1; i >= 0; --i) 
             {
-                final char char1 = s.charAt(i);
-                int width = -1;
-                boolean b = true;
-                switch (char1) 
+                final char c = label.charAt(i);
+                int offset = -1;
+                boolean digit = true;
+                switch (c) 
                 {
                     
                     case '0': 
                     {
-                        width = 0 * GameRenderer.digitRect[2];
+                        offset = 0 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '1': 
                     {
-                        width = 1 * GameRenderer.digitRect[2];
+                        offset = 1 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '2': 
                     {
-                        width = 2 * GameRenderer.digitRect[2];
+                        offset = 2 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '3': 
                     {
-                        width = 3 * GameRenderer.digitRect[2];
+                        offset = 3 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '4': 
                     {
-                        width = 4 * GameRenderer.digitRect[2];
+                        offset = 4 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '5': 
                     {
-                        width = 5 * GameRenderer.digitRect[2];
+                        offset = 5 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '6': 
                     {
-                        width = 6 * GameRenderer.digitRect[2];
+                        offset = 6 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '7': 
                     {
-                        width = 7 * GameRenderer.digitRect[2];
+                        offset = 7 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '8': 
                     {
-                        width = 8 * GameRenderer.digitRect[2];
+                        offset = 8 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     case '9': 
                     {
-                        width = 9 * GameRenderer.digitRect[2];
+                        offset = 9 * GameRenderer.digitRect[2];
                         break;
                     }
                     
                     default: 
                     {
-                        b = false;
+                        digit = false;
                         break;
                     }
                 }
-                if (b) 
+                if (digit) 
                 {
-                    drawImageRightAligned(graphics, GameRenderer.miscImage, a, GameRenderer.labelDigitsRect[1], width + GameRenderer.digitRect[0], GameRenderer.digitRect[1], GameRenderer.digitRect[2], GameRenderer.digitRect[3]);
-                    a -= GameRenderer.digitRect[2];
+                    drawImageRightAligned(graphics, GameRenderer.miscImage, x, GameRenderer.labelDigitsRect[1], offset + GameRenderer.digitRect[0], GameRenderer.digitRect[1], GameRenderer.digitRect[2], GameRenderer.digitRect[3]);
+                    x -= GameRenderer.digitRect[2];
                 }
                 else 
                 {
                     // 999 marks "no glyph". Letter cells run A–H and then J–N, so 'J' is cell 8.
-                    // 'I' and any other character are skipped without moving a.
-                    int n5 = 999;
-                    switch (char1) 
+                    // 'I' and any other character are skipped without moving x.
+                    int letterOffset = 999;
+                    switch (c) 
                     {
                         case 'A':
                         {
-                            n5 = 0 * GameRenderer.letterRects[2];
+                            letterOffset = 0 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'B': 
                         {
-                            n5 = 1 * GameRenderer.letterRects[2];
+                            letterOffset = 1 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'C':
                         {
-                            n5 = 2 * GameRenderer.letterRects[2];
+                            letterOffset = 2 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'D': 
                         {
-                            n5 = 3 * GameRenderer.letterRects[2];
+                            letterOffset = 3 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'E': 
                         {
-                            n5 = 4 * GameRenderer.letterRects[2];
+                            letterOffset = 4 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'F': 
                         {
-                            n5 = 5 * GameRenderer.letterRects[2];
+                            letterOffset = 5 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'G': 
                         {
-                            n5 = 6 * GameRenderer.letterRects[2];
+                            letterOffset = 6 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'H': 
                         {
-                            n5 = 7 * GameRenderer.letterRects[2];
+                            letterOffset = 7 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'J': 
                         {
-                            n5 = 8 * GameRenderer.letterRects[2];
+                            letterOffset = 8 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'K': 
                         {
-                            n5 = 9 * GameRenderer.letterRects[2];
+                            letterOffset = 9 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'L': 
                         {
-                            n5 = 10 * GameRenderer.letterRects[2];
+                            letterOffset = 10 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'M':
                         {
-                            n5 = 11 * GameRenderer.letterRects[2];
+                            letterOffset = 11 * GameRenderer.letterRects[2];
                             break;
                         }
                         case 'N':
                         {
-                            n5 = 12 * GameRenderer.letterRects[2];
+                            letterOffset = 12 * GameRenderer.letterRects[2];
                             break;
                         }
                     }
-                    if (n5 != 999) 
+                    if (letterOffset != 999) 
                     {
-                        drawImageRightAligned(graphics, GameRenderer.miscImage, a, GameRenderer.labelDigitsRect[1], n5 + GameRenderer.letterRects[0], GameRenderer.letterRects[1], GameRenderer.letterRects[2], GameRenderer.letterRects[3]);
-                        a -= GameRenderer.letterRects[2];
+                        drawImageRightAligned(graphics, GameRenderer.miscImage, x, GameRenderer.labelDigitsRect[1], letterOffset + GameRenderer.letterRects[0], GameRenderer.letterRects[1], GameRenderer.letterRects[2], GameRenderer.letterRects[3]);
+                        x -= GameRenderer.letterRects[2];
                     }
                 }
             }
         }
         // Reset the clip narrowed by the glyph draws before filling.
         setClipToScreen(graphics);
-        graphics.setColor(n2);
-        // The fill grows leftward from the right edge of a 59 px track at x 137, with width n3 ×
-        // 59 / n4. n3 = 1, n4 = 2 gives width 29 at x 167. n4 must be nonzero.
-        graphics.fillRect(GameRenderer.barFillRect[0] + GameRenderer.barFillRect[2] - n3 * GameRenderer.barFillRect[2] / n4, GameRenderer.barFillRect[1], n3 * GameRenderer.barFillRect[2] / n4, GameRenderer.barFillRect[3]);
+        graphics.setColor(color);
+        // The fill grows leftward from the right edge of a 59 px track at x 137, with width value ×
+        // 59 / total. value = 1, total = 2 gives width 29 at x 167. total must be nonzero.
+        graphics.fillRect(GameRenderer.barFillRect[0] + GameRenderer.barFillRect[2] - value * GameRenderer.barFillRect[2] / total, GameRenderer.barFillRect[1], value * GameRenderer.barFillRect[2] / total, GameRenderer.barFillRect[3]);
     }
     
-    public static final void drawProgressBar(final Graphics graphics, final int n, final int n2) 
+    public static final void drawProgressBar(final Graphics graphics, final int value, final int total) 
     {
         drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.progressFrameRect[0], GameRenderer.progressFrameRect[1], GameRenderer.progressFrameRect[2], GameRenderer.progressFrameRect[3], GameRenderer.progressFrameRect[4], GameRenderer.progressFrameRect[5]);
         drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.progressTrackRect[0], GameRenderer.progressTrackRect[1], GameRenderer.progressTrackRect[2], GameRenderer.progressTrackRect[3], GameRenderer.progressTrackRect[4], GameRenderer.progressTrackRect[5]);
         // Reset the clip left by the frame draws before filling.
         setClipToScreen(graphics);
         graphics.setColor(50943);
-        // Fill width is n × 59 / n2, growing from the left. n2 must be nonzero.
-        graphics.fillRect(GameRenderer.progressFillRect[0], GameRenderer.progressFillRect[1], n * GameRenderer.progressFillRect[2] / n2, GameRenderer.progressFillRect[3]);
+        // Fill width is value × 59 / total, growing from the left. total must be nonzero.
+        graphics.fillRect(GameRenderer.progressFillRect[0], GameRenderer.progressFillRect[1], value * GameRenderer.progressFillRect[2] / total, GameRenderer.progressFillRect[3]);
     }
     
     public static final void drawHud(final Graphics graphics) 
@@ -567,31 +554,31 @@ public final class GameRenderer
         drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.hudRect[0], GameRenderer.hudRect[1], GameRenderer.hudRect[2], GameRenderer.hudRect[3], GameRenderer.hudRect[4], GameRenderer.hudRect[5]);
     }
     
-    public static final void drawStatusPanel(final Graphics graphics, final boolean b, final int n, final int n2, final int n3, final int n4) 
+    public static final void drawStatusPanel(final Graphics graphics, final boolean stopped, final int playerState, final int weaponIndex, final int firing, final int timer) 
     {
         // Any exception skips the rest of the panel for this frame and is not reported.
         try 
         {
             drawHud(graphics);
-            if (!b && n == PlayerState.SELECTED_WEAPON) 
+            if (!stopped && playerState == PlayerState.SELECTED_WEAPON) 
             {
-                if (n2 != 5) 
+                if (weaponIndex != 5) 
                 {
                     drawDirection(graphics, 3);
                 }
             }
-            if (!b) 
+            if (!stopped) 
             {
-                if (n3 == 0 && GameSession.player().state != 7) 
+                if (firing == 0 && GameSession.player().state != 7) 
                 {
                     drawImageClipped(graphics, GameRenderer.playerImage, GameRenderer.helmetRect[0], GameRenderer.helmetRect[1], GameRenderer.helmetRect[2], GameRenderer.helmetRect[3], GameRenderer.helmetRect[4], GameRenderer.helmetRect[5]);
                 }
             }
             drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.statusRect[0], GameRenderer.statusRect[1], GameRenderer.statusRect[2], GameRenderer.statusRect[3], GameRenderer.statusRect[4], GameRenderer.statusRect[5]);
-            // n4 is drawn as two digits, tens then units, 11 px apart: 47 uses cells 4 and 7.
+            // timer is drawn as two digits, tens then units, 11 px apart: 47 uses cells 4 and 7.
             // Values outside 0–99 index past the ten digit cells.
-            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.timerOrigin[0], GameRenderer.timerOrigin[1], GameRenderer.timerGlyphRect[0] + GameRenderer.timerGlyphRect[2] * (n4 / 10), GameRenderer.timerGlyphRect[1], GameRenderer.timerGlyphRect[2], GameRenderer.timerGlyphRect[3]);
-            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.timerOrigin[0] + GameRenderer.timerOrigin[2], GameRenderer.timerOrigin[1] + GameRenderer.timerOrigin[3], GameRenderer.timerGlyphRect[0] + GameRenderer.timerGlyphRect[2] * (n4 % 10), GameRenderer.timerGlyphRect[1], GameRenderer.timerGlyphRect[2], GameRenderer.timerGlyphRect[3]);
+            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.timerOrigin[0], GameRenderer.timerOrigin[1], GameRenderer.timerGlyphRect[0] + GameRenderer.timerGlyphRect[2] * (timer / 10), GameRenderer.timerGlyphRect[1], GameRenderer.timerGlyphRect[2], GameRenderer.timerGlyphRect[3]);
+            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.timerOrigin[0] + GameRenderer.timerOrigin[2], GameRenderer.timerOrigin[1] + GameRenderer.timerOrigin[3], GameRenderer.timerGlyphRect[0] + GameRenderer.timerGlyphRect[2] * (timer % 10), GameRenderer.timerGlyphRect[1], GameRenderer.timerGlyphRect[2], GameRenderer.timerGlyphRect[3]);
         }
         catch (Exception ex) { }
     }
@@ -599,65 +586,65 @@ public final class GameRenderer
     /**
      * Keys not handled below draw nothing.
      */
-    public static final void drawButtons(final Graphics graphics, final int n)
+    public static final void drawButtons(final Graphics graphics, final int key)
     {
-        if (n == Messages.KEY_H) 
+        if (key == Messages.HINT_INTRO) 
         {
-            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.hintRectH[0], GameRenderer.hintRectH[1], GameRenderer.hintRectH[2], GameRenderer.hintRectH[3], GameRenderer.hintRectH[4], GameRenderer.hintRectH[5]);
+            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.introHintRect[0], GameRenderer.introHintRect[1], GameRenderer.introHintRect[2], GameRenderer.introHintRect[3], GameRenderer.introHintRect[4], GameRenderer.introHintRect[5]);
         }
-        else if (n == Messages.KEY_G) 
+        else if (key == Messages.HINT_RESULT) 
         {
-            for (int length = GameRenderer.hintRects.length, i = 0; i < length; ++i) 
+            for (int i = 0; i < GameRenderer.resultHintRects.length; ++i) 
             {
-                drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.hintRects[i][0], GameRenderer.hintRects[i][1], GameRenderer.hintRects[i][2], GameRenderer.hintRects[i][3], GameRenderer.hintRects[i][4], GameRenderer.hintRects[i][5]);
+                drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.resultHintRects[i][0], GameRenderer.resultHintRects[i][1], GameRenderer.resultHintRects[i][2], GameRenderer.resultHintRects[i][3], GameRenderer.resultHintRects[i][4], GameRenderer.resultHintRects[i][5]);
             }
         }
-        else if (n == Messages.KEY_I) 
+        else if (key == Messages.HINT_MAP) 
         {
-            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.hintRectI[0], GameRenderer.hintRectI[1], GameRenderer.hintRectI[2], GameRenderer.hintRectI[3], GameRenderer.hintRectI[4], GameRenderer.hintRectI[5]);
-            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.hintRectJ[0], GameRenderer.hintRectJ[1], GameRenderer.hintRectJ[2], GameRenderer.hintRectJ[3], GameRenderer.hintRectJ[4], GameRenderer.hintRectJ[5]);
+            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.mapHintRectA[0], GameRenderer.mapHintRectA[1], GameRenderer.mapHintRectA[2], GameRenderer.mapHintRectA[3], GameRenderer.mapHintRectA[4], GameRenderer.mapHintRectA[5]);
+            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.mapHintRectB[0], GameRenderer.mapHintRectB[1], GameRenderer.mapHintRectB[2], GameRenderer.mapHintRectB[3], GameRenderer.mapHintRectB[4], GameRenderer.mapHintRectB[5]);
         }
-        else if (n == Messages.KEY_J) 
+        else if (key == Messages.HINT_RELOAD) 
         {
             // blinks: hidden every third frame
             if (GameSession.get().frame % 3 == 0) 
             {
                 return;
             }
-            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.hintRectE[0], GameRenderer.hintRectE[1], GameRenderer.hintRectE[2], GameRenderer.hintRectE[3], GameRenderer.hintRectE[4], GameRenderer.hintRectE[5]);
+            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.reloadHintRect[0], GameRenderer.reloadHintRect[1], GameRenderer.reloadHintRect[2], GameRenderer.reloadHintRect[3], GameRenderer.reloadHintRect[4], GameRenderer.reloadHintRect[5]);
         }
         else
         {
-            if (n == Messages.KEY_K) 
+            if (key == Messages.POSE_ARMS_UP) 
             {
                 // The direction code comes from Messages.get for the key and is passed to
                 // drawDirection.
-                drawDirection(graphics, Messages.get(Messages.KEY_K));
+                drawDirection(graphics, Messages.get(Messages.POSE_ARMS_UP));
                 return;
             }
-            if (n == Messages.KEY_L) 
+            if (key == Messages.POSE_RELOAD) 
             {
-                drawDirection(graphics, Messages.get(Messages.KEY_L));
+                drawDirection(graphics, Messages.get(Messages.POSE_RELOAD));
                 return;
             }
-            if (n == Messages.KEY_M) 
+            if (key == Messages.POSE_READY) 
             {
-                drawDirection(graphics, Messages.get(Messages.KEY_M));
+                drawDirection(graphics, Messages.get(Messages.POSE_READY));
                 return;
             }
-            if (n == Messages.KEY_O) 
+            if (key == Messages.POSE_FIRST_WEAPON) 
             {
-                drawDirection(graphics, Messages.get(Messages.KEY_O));
+                drawDirection(graphics, Messages.get(Messages.POSE_FIRST_WEAPON));
                 return;
             }
-            if (n == Messages.KEY_N) 
+            if (key == Messages.POSE_OTHER_WEAPON) 
             {
-                drawDirection(graphics, Messages.get(Messages.KEY_N));
+                drawDirection(graphics, Messages.get(Messages.POSE_OTHER_WEAPON));
                 return;
             }
-            if (n == Messages.KEY_P) 
+            if (key == Messages.POSE_FIRING) 
             {
-                drawDirection(graphics, Messages.get(Messages.KEY_P));
+                drawDirection(graphics, Messages.get(Messages.POSE_FIRING));
                 return;
             }
         }
@@ -667,41 +654,39 @@ public final class GameRenderer
      * Lines are centered on y 52 + 100 / 2 = 102 in a box of fixed size. Text is not wrapped or
      * clipped to the box.
      */
-    public static final void drawMessageBox(final Graphics graphics, final String[] array) 
+    public static final void drawMessageBox(final Graphics graphics, final String[] lines) 
     {
-        final int n = GameRenderer.messageBoxRect[1] + GameRenderer.messageBoxRect[3] / 2;
+        final int centerY = GameRenderer.messageBoxRect[1] + GameRenderer.messageBoxRect[3] / 2;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(4473924);
         graphics.fillRect(GameRenderer.messageBoxRect[0], GameRenderer.messageBoxRect[1], GameRenderer.messageBoxRect[2] + 1, GameRenderer.messageBoxRect[3] + 1);
         graphics.setColor(6478960);
         graphics.drawRect(GameRenderer.messageBoxRect[0], GameRenderer.messageBoxRect[1], GameRenderer.messageBoxRect[2] + 1, GameRenderer.messageBoxRect[3] + 1);
         graphics.setColor(10026818);
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        graphics.setFont(Font.getFont(0, 0, 8));
-        switch (array.length) 
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        switch (lines.length) 
         {
             case 1: 
             {
-                graphics.drawString(array[0], screenWidth / 2, n, 0x1 | 0x20);
+                graphics.drawString(lines[0], screenWidth / 2, centerY, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
-            // Two lines sit on either side of the center: the first is anchored HCENTER|BOTTOM,
-            // the second HCENTER|TOP.
+            // Two lines sit on either side of the center.
             case 2: 
             {
-                graphics.drawString(array[0], screenWidth / 2, n, 0x1 | 0x20);
-                graphics.drawString(array[1], screenWidth / 2, n, 0x1 | 0x10);
+                graphics.drawString(lines[0], screenWidth / 2, centerY, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString(lines[1], screenWidth / 2, centerY, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             default: 
             {
                 // Three or more lines stack downward, starting half the line count above the
-                // center. Three 12 px lines have bottoms at 90, 102 and 114. An empty array draws
+                // center. Three 12 px lines have bottoms at 90, 102 and 114. No lines draw
                 // only the box.
-                final int n2 = n - array.length / 2 * graphics.getFont().getHeight();
-                for (int length = array.length, i = 0; i < length; ++i) 
+                final int top = centerY - lines.length / 2 * graphics.getFont().getHeight();
+                for (int i = 0; i < lines.length; ++i) 
                 {
-                    graphics.drawString(array[i], screenWidth / 2, n2 + i * graphics.getFont().getHeight(), 0x1 | 0x20);
+                    graphics.drawString(lines[i], screenWidth / 2, top + i * graphics.getFont().getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 break;
             }
@@ -711,62 +696,62 @@ public final class GameRenderer
     /**
      * The text is measured before the dots are added, so it keeps its position as they appear.
      */
-    public static final void drawLoadingScreen(final Graphics graphics, final int n) 
+    public static final void drawLoadingScreen(final Graphics graphics, final int ticks) 
     {
         setClipToScreen(graphics);
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        String s = Messages.get(MainMIDlet.getInstance().locale, Messages.KEY_LOADING);
-        final int stringWidth = graphics.getFont().stringWidth(s);
-        if (n > 0) 
+        String text = Messages.get(MainMIDlet.getInstance().locale, Messages.KEY_LOADING);
+        final int stringWidth = graphics.getFont().stringWidth(text);
+        if (ticks > 0) 
         {
-            // Shows 1 to 3 dots, changing every three ticks. n = 1–2 gives one dot, 3–5 two, 6–8
-            // three, and 9 one again. n ≤ 0 shows none.
-            for (int abs = Math.abs(n / 3) % 3 + 1, i = 0; i < abs; ++i) 
+            // Shows 1 to 3 dots, changing every three ticks. ticks = 1–2 gives one dot, 3–5 two,
+            // 6–8 three, and 9 one again. ticks ≤ 0 shows none.
+            for (int dots = Math.abs(ticks / 3) % 3 + 1, i = 0; i < dots; ++i) 
             {
-                s = new StringBuffer().append(s).append(".").toString();
+                text = text + ".";
             }
         }
         graphics.setColor(13421772);
-        // Anchor 0x20|0x4 is BOTTOM|LEFT. Adding half the font height to the center puts the text
+        // Adding half the font height to the center puts the text
         // roughly mid-screen. The text uses whatever font the Graphics already has.
-        graphics.drawString(s, screenWidth / 2 - stringWidth / 2, screenHeight / 2 + graphics.getFont().getHeight() / 2, 0x20 | 0x4);
+        graphics.drawString(text, screenWidth / 2 - stringWidth / 2, screenHeight / 2 + graphics.getFont().getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
     }
     
-    public static final void drawNumber(final Graphics graphics, final int n)
+    public static final void drawNumber(final Graphics graphics, final int number)
     {
-        final String string = new StringBuffer().append("").append(n).toString();
+        final String digits = String.valueOf(number);
         // Right-aligns the number in five 11 px cells starting at x 21. 123 starts at 21 + 11 × 2
         // = 43 and draws at 43, 54 and 65. Numbers longer than five digits start left of 21.
-        final int n2 = GameRenderer.numberOrigin[0] + GameRenderer.numberOrigin[2] * (5 - string.length());
-        for (int i = 0; i < string.length(); ++i) 
+        final int x = GameRenderer.numberOrigin[0] + GameRenderer.numberOrigin[2] * (5 - digits.length());
+        for (int i = 0; i < digits.length(); ++i) 
         {
-            // Each character is parsed as a digit, so n must be non-negative. A '-' would make
-            // parseInt throw NumberFormatException.
-            drawImageClipped(graphics, GameRenderer.miscImage, n2 + GameRenderer.numberOrigin[2] * i, GameRenderer.numberOrigin[1], GameRenderer.digitGlyphRect[0] + GameRenderer.digitGlyphRect[2] * Integer.parseInt(new StringBuffer().append("").append(string.charAt(i)).toString()), GameRenderer.digitGlyphRect[1], GameRenderer.digitGlyphRect[2], GameRenderer.digitGlyphRect[3]);
+            // Each character is parsed as a digit, so number must be non-negative. A '-' would
+            // make parseInt throw NumberFormatException.
+            drawImageClipped(graphics, GameRenderer.miscImage, x + GameRenderer.numberOrigin[2] * i, GameRenderer.numberOrigin[1], GameRenderer.digitGlyphRect[0] + GameRenderer.digitGlyphRect[2] * Integer.parseInt(digits.substring(i, i + 1)), GameRenderer.digitGlyphRect[1], GameRenderer.digitGlyphRect[2], GameRenderer.digitGlyphRect[3]);
         }
     }
     
     public static final void drawWeaponHud(final Graphics graphics) 
     {
-        final PlayerState current = PlayerState.current();
+        final PlayerState player = PlayerState.current();
         for (int i = 0; i < GameRenderer.weaponRects.length; ++i) 
         {
             // Only slots with a non-negative ammo value get their icon.
-            if (current.ammo(i) >= 0) 
+            if (player.ammo(i) >= 0) 
             {
             	drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.weaponRects[i][0], GameRenderer.weaponRects[i][1], GameRenderer.weaponRects[i][2], GameRenderer.weaponRects[i][3], GameRenderer.weaponRects[i][4], GameRenderer.weaponRects[i][5]);
             }
         }
-        final int selectedWeapon;
+        final int selectedWeapon = player.selectedWeapon;
         // An out-of-range selection only logs to the console and draws no type marker.
-        if ((selectedWeapon = current.selectedWeapon) >= 0 && selectedWeapon < GameRenderer.weaponTypePositions.length) 
+        if (selectedWeapon >= 0 && selectedWeapon < GameRenderer.weaponTypePositions.length) 
         {
             drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.weaponTypePositions[selectedWeapon][0], GameRenderer.weaponTypePositions[selectedWeapon][1], GameRenderer.weaponTypeRect[0], GameRenderer.weaponTypeRect[1], GameRenderer.weaponTypeRect[2], GameRenderer.weaponTypeRect[3]);
         }
         else 
         {
-            System.out.println(new StringBuffer().append("Weapon Type = ").append(selectedWeapon).toString());
+            System.out.println("Weapon Type = " + selectedWeapon);
         }
         int index = -1;
         if (GameSession.player().reloadTimer != 0 && GameSession.player().firing == 0) 
@@ -784,75 +769,76 @@ public final class GameRenderer
         // Pips are ceil(bulletCount / (maxBullets / 6)). With maxBullets 30 each pip is 5 bullets,
         // and 11 bullets give 10 / 5 + 1 = 3. maxBullets below 6 divides by zero. The count stays
         // within the six ammoPositions only while bulletCount ≤ 6 × (maxBullets / 6).
-        int n = (current.bulletCount() <= 0) ? 0 : ((current.bulletCount() - 1) / (current.maxBullets() / 6) + 1);
-        for (int j = 0; j < n; ++j) 
+        int pips = (player.bulletCount() <= 0) ? 0 : ((player.bulletCount() - 1) / (player.maxBullets() / 6) + 1);
+        for (int j = 0; j < pips; ++j) 
         {
             graphics.fillRect(GameRenderer.ammoPositions[j][0], GameRenderer.ammoPositions[j][1], GameRenderer.ammoSize[0], GameRenderer.ammoSize[1]);
         }
     }
     
     /**
-     * Shows ceil(x / n) as two digits, with x clamped at 0 first. For x = 95, n = 10 the value is
-     * 10, drawn as "1" then "0". n must be nonzero.
+     * Shows ceil(value / unit) as two digits, with value clamped at 0 first. For value = 95, unit =
+     * 10 the count is 10, drawn as "1" then "0". unit must be nonzero.
      */
-    public static final void drawCounter(final Graphics graphics, int x, final int n)
+    public static final void drawCounter(final Graphics graphics, int value, final int unit)
     {
-        if (x < 0) 
+        if (value < 0) 
         {
-            x = 0;
+            value = 0;
         }
-        int n2 = x / n;
-        if (x % n != 0) 
+        int count = value / unit;
+        if (value % unit != 0) 
         {
-            ++n2;
+            ++count;
         }
-        // Reachable only when n is negative.
-        if (n2 < 0) 
+        // Reachable only when unit is negative.
+        if (count < 0) 
         {
-            n2 = 0;
+            count = 0;
         }
-        final int n3 = n2 / 10;
-        final int n4 = n2 % 10;
-        drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.counterDigitRects[0][0], GameRenderer.counterDigitRects[0][1], GameRenderer.counterRect[0] + n3 * GameRenderer.counterRect[2], GameRenderer.counterRect[1], GameRenderer.counterRect[2], GameRenderer.counterRect[3]);
-        drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.counterDigitRects[1][0], GameRenderer.counterDigitRects[1][1], GameRenderer.counterRect[0] + n4 * GameRenderer.counterRect[2], GameRenderer.counterRect[1], GameRenderer.counterRect[2], GameRenderer.counterRect[3]);
+        final int tens = count / 10;
+        final int units = count % 10;
+        drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.counterDigitRects[0][0], GameRenderer.counterDigitRects[0][1], GameRenderer.counterRect[0] + tens * GameRenderer.counterRect[2], GameRenderer.counterRect[1], GameRenderer.counterRect[2], GameRenderer.counterRect[3]);
+        drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.counterDigitRects[1][0], GameRenderer.counterDigitRects[1][1], GameRenderer.counterRect[0] + units * GameRenderer.counterRect[2], GameRenderer.counterRect[1], GameRenderer.counterRect[2], GameRenderer.counterRect[3]);
     }
     
-    public static final void drawPulseIndicator(Graphics graphics, final int n)
+    public static final void drawPulseIndicator(Graphics graphics, final int slot)
     {
-        final int n2 = GameSession.get().getTilt();
-        if (n2 >= 0) 
+        final int tilt = GameSession.get().getTilt();
+        if (tilt >= 0) 
         {
-        	// n2 is non-negative here, so the index cycles through the 13 bob offsets, which are
+        	// tilt is non-negative here, so the index cycles through the 13 bob offsets, which are
         	// ±20 px after init's scaling.
-        	final int n3 = pulseTable[Math.abs(n2) % pulseTable.length];
-            drawImageClipped(graphics, weaponIconImage, screenWidth / 2 - weaponSlotRects[n][2] / 2, screenHeight / 2 - weaponSlotRects[n][3] / 2 - n3, weaponSlotRects[n][0], weaponSlotRects[n][1], weaponSlotRects[n][2], weaponSlotRects[n][3]);
+        	final int bob = pulseTable[Math.abs(tilt) % pulseTable.length];
+            drawImageClipped(graphics, weaponIconImage, screenWidth / 2 - weaponSlotRects[slot][2] / 2, screenHeight / 2 - weaponSlotRects[slot][3] / 2 - bob, weaponSlotRects[slot][0], weaponSlotRects[slot][1], weaponSlotRects[slot][2], weaponSlotRects[slot][3]);
             // The prompt shows only for tilt 5 to 20 and only while no reload runs. Slot 0 gets
-            // KEY_O; any other slot gets KEY_N.
-            if (GameSession.player().reloadTimer == 0 && n2 >= 5 && n2 <= 20) 
+            // POSE_FIRST_WEAPON; any other slot gets POSE_OTHER_WEAPON.
+            if (GameSession.player().reloadTimer == 0 && tilt >= 5 && tilt <= 20) 
             {
-                if (n == 0) 
+                if (slot == 0) 
                 {
-                    drawButtons(graphics, Messages.KEY_O);
+                    drawButtons(graphics, Messages.POSE_FIRST_WEAPON);
                     return;
                 }
-                drawButtons(graphics, Messages.KEY_N);
+                drawButtons(graphics, Messages.POSE_OTHER_WEAPON);
             }
         }
         else 
         {
             // slide the icon towards the slide target over three steps
-            final int n4 = -n2;
-            int startX = screenWidth / 2 - GameRenderer.weaponSlotRects[n][2] / 2;
-            final int n5 = screenHeight / 2 - GameRenderer.weaponSlotRects[n][3] / 2;
-            final int n6 = GameRenderer.slideTargets[0];
-            final int n7 = GameRenderer.slideTargets[1];
-            final int n8;
+            final int slideTicks = -tilt;
+            int startX = screenWidth / 2 - GameRenderer.weaponSlotRects[slot][2] / 2;
+            final int startY = screenHeight / 2 - GameRenderer.weaponSlotRects[slot][3] / 2;
+            final int targetX = GameRenderer.slideTargets[0];
+            final int targetY = GameRenderer.slideTargets[1];
+
             // Negative tilt of 1–3 gives step 1, 4–6 step 2 and 7–9 step 3; from 10 on nothing is
             // drawn. Each step moves a truncated third of the distance: on a 240-wide screen x
             // goes 99 → 123 → 147 → 171, stopping short of 173.
-            if ((n8 = (n4 - 1) / 3 + 1) <= 3) 
+            final int step = (slideTicks - 1) / 3 + 1;
+            if (step <= 3) 
             {
-                drawImageClipped(graphics, GameRenderer.weaponIconImage, startX += (n6 - startX) / 3 * n8, n5 + (n7 - n5) / 3 * n8, GameRenderer.weaponSlotRects[n][0], GameRenderer.weaponSlotRects[n][1], GameRenderer.weaponSlotRects[n][2], GameRenderer.weaponSlotRects[n][3]);
+                drawImageClipped(graphics, GameRenderer.weaponIconImage, startX += (targetX - startX) / 3 * step, startY + (targetY - startY) / 3 * step, GameRenderer.weaponSlotRects[slot][0], GameRenderer.weaponSlotRects[slot][1], GameRenderer.weaponSlotRects[slot][2], GameRenderer.weaponSlotRects[slot][3]);
             }
             else if (GameSession.player().reloadTimer != 0) 
             {
@@ -867,16 +853,14 @@ public final class GameRenderer
         {
             return;
         }
-        // The cursor walks along this map's path segment at 8 px per unit of n3. One unit is four
-        // ticks of tilt after the first ten. Below 10, n3 is zero or negative and only the
+        // The cursor walks along this map's path segment at 8 px per step. One step is four ticks
+        // of tilt after the first ten. Below 10, steps is zero or negative and only the
         // blinking start point is drawn.
-        final int n = GameSession.get().getTilt();
-        final int mapIndex;
-        final int n2 = GameRenderer.mapViewportOffsets[mapIndex = GameSession.get().mapIndex][0];
-        final int offscreen = GameRenderer.mapViewportOffsets[mapIndex][1];
-        int a = 0;
-        int b = 0;
-        int n3 = (n - 10) / 4;
+        final int tilt = GameSession.get().getTilt();
+        final int mapIndex = GameSession.get().mapIndex;
+        final int viewX = GameRenderer.mapViewportOffsets[mapIndex][0];
+        final int viewY = GameRenderer.mapViewportOffsets[mapIndex][1];
+        int steps = (tilt - 10) / 4;
         int mapX1 = 0;
         int mapY1 = 0;
         int mapX2 = 0;
@@ -897,26 +881,26 @@ public final class GameRenderer
             mapX2 = GameRenderer.mapPathSegments[mapIndex][0][2];
             mapY2 = GameRenderer.mapPathSegments[mapIndex][0][3];
             // once the first segment is covered, continue on the second one
-            if (mapX2 > mapX1 && mapX1 + n3 * 8 >= mapX2 || mapX2 < mapX1 && mapX1 - n3 * 8 <= mapX2) 
+            if (mapX2 > mapX1 && mapX1 + steps * 8 >= mapX2 || mapX2 < mapX1 && mapX1 - steps * 8 <= mapX2) 
             {
                 if (mapX2 > mapX1) 
                 {
                     // Subtract the steps the first segment used, rounded up. A 62 px segment uses
                     // 62 / 8 = 7 whole steps plus a partial one, so 8.
-                    n3 -= (mapX2 - mapX1) / 8;
+                    steps -= (mapX2 - mapX1) / 8;
                     if ((mapX2 - mapX1) % 8 != 0) 
                     {
-                        --n3;
+                        --steps;
                     }
                 }
                 else 
                 {
                     // Negating the difference keeps the step count positive. The remainder is
                     // negative here, but only its being nonzero matters.
-                    n3 -= -(mapX2 - mapX1) / 8;
+                    steps -= -(mapX2 - mapX1) / 8;
                     if ((mapX2 - mapX1) % 8 != 0) 
                     {
-                        --n3;
+                        --steps;
                     }
                 }
                 mapX1 = GameRenderer.mapPathSegments[mapIndex][1][0];
@@ -931,22 +915,22 @@ public final class GameRenderer
             mapY1 = GameRenderer.mapPathSegments[mapIndex][0][1];
             mapX2 = GameRenderer.mapPathSegments[mapIndex][0][2];
             mapY2 = GameRenderer.mapPathSegments[mapIndex][0][3];
-            if (mapY2 > mapY1 && mapY1 + n3 * 8 >= mapY2 || mapY2 < mapY1 && mapY1 - n3 * 8 <= mapY2) 
+            if (mapY2 > mapY1 && mapY1 + steps * 8 >= mapY2 || mapY2 < mapY1 && mapY1 - steps * 8 <= mapY2) 
             {
                 if (mapY2 > mapY1) 
                 {
-                    n3 -= (mapY2 - mapY1) / 8;
+                    steps -= (mapY2 - mapY1) / 8;
                     if ((mapY2 - mapY1) % 8 != 0) 
                     {
-                        --n3;
+                        --steps;
                     }
                 }
                 else 
                 {
-                    n3 -= -(mapY2 - mapY1) / 8;
+                    steps -= -(mapY2 - mapY1) / 8;
                     if ((mapY2 - mapY1) % 8 != 0) 
                     {
-                        --n3;
+                        --steps;
                     }
                 }
                 mapX1 = GameRenderer.mapPathSegments[mapIndex][1][0];
@@ -955,37 +939,37 @@ public final class GameRenderer
                 mapY2 = GameRenderer.mapPathSegments[mapIndex][1][3];
             }
         }
-        // (n2, offscreen) is the top-left of the visible window in map coordinates. Cursor
+        // (viewX, viewY) is the top-left of the visible window in map coordinates. Cursor
         // positions below subtract it to become screen positions.
-        drawImageClipped(graphics, GameRenderer.mapImage, 0, 0, n2, offscreen, screenWidth, screenHeight);
+        drawImageClipped(graphics, GameRenderer.mapImage, 0, 0, viewX, viewY, screenWidth, screenHeight);
         int i = mapX1;
         int j = mapY1;
-        if (n >= 10) 
+        if (tilt >= 10) 
         {
             if (mapX2 > mapX1) 
             {
                 // Clamp so the cursor stops on the segment end instead of overshooting it.
-                if ((i = mapX1 + n3 * 8) > mapX2) 
+                if ((i = mapX1 + steps * 8) > mapX2) 
                 {
                     i = mapX2;
                 }
             }
-            else if (mapX2 < mapX1 && (i = mapX1 - n3 * 8) < mapX2) 
+            else if (mapX2 < mapX1 && (i = mapX1 - steps * 8) < mapX2) 
             {
                 i = mapX2;
             }
             if (mapY2 > mapY1) 
             {
-                if ((j = mapY1 + n3 * 8) > mapY2) 
+                if ((j = mapY1 + steps * 8) > mapY2) 
                 {
                     j = mapY2;
                 }
             }
-            else if (mapY2 < mapY1 && (j = mapY1 - n3 * 8) < mapY2) 
+            else if (mapY2 < mapY1 && (j = mapY1 - steps * 8) < mapY2) 
             {
                 j = mapY2;
             }
-            drawImageClipped(graphics, GameRenderer.miscImage, i - n2, j - offscreen, GameRenderer.mapCursorRect[0], GameRenderer.mapCursorRect[1], GameRenderer.mapCursorRect[2], GameRenderer.mapCursorRect[3]);
+            drawImageClipped(graphics, GameRenderer.miscImage, i - viewX, j - viewY, GameRenderer.mapCursorRect[0], GameRenderer.mapCursorRect[1], GameRenderer.mapCursorRect[2], GameRenderer.mapCursorRect[3]);
             // Only an exact arrival on the end point shows the objects and this map's slot cell.
             // The slot's source x steps 26 px per map index.
             if (i == mapX2 && j == mapY2) 
@@ -998,32 +982,32 @@ public final class GameRenderer
                 return;
             }
         }
-        else if (n / 2 % 2 == 0) 
+        else if (tilt / 2 % 2 == 0) 
         {
-            drawImageClipped(graphics, GameRenderer.miscImage, i - n2, j - offscreen, GameRenderer.mapCursorRect[0], GameRenderer.mapCursorRect[1], GameRenderer.mapCursorRect[2], GameRenderer.mapCursorRect[3]);
+            drawImageClipped(graphics, GameRenderer.miscImage, i - viewX, j - viewY, GameRenderer.mapCursorRect[0], GameRenderer.mapCursorRect[1], GameRenderer.mapCursorRect[2], GameRenderer.mapCursorRect[3]);
         }
     }
     
-    public static final void drawIcon(final Graphics graphics, final int n)
+    public static final void drawIcon(final Graphics graphics, final int icon)
     {
         // All three icons are 25 × 25, so centering on dialogIconB's size fits each.
-        if (n == 0) 
+        if (icon == 0) 
         {
             drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.screenWidth / 2 - GameRenderer.dialogIconB[2] / 2, GameRenderer.screenHeight / 2 - GameRenderer.dialogIconB[3] / 2, GameRenderer.dialogIconB[0], GameRenderer.dialogIconB[1], GameRenderer.dialogIconB[2], GameRenderer.dialogIconB[3]);
         }
-        else if (n == 1) 
+        else if (icon == 1) 
         {
             drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.screenWidth / 2 - GameRenderer.dialogIconB[2] / 2, GameRenderer.screenHeight / 2 - GameRenderer.dialogIconB[3] / 2, GameRenderer.dialogIconC[0], GameRenderer.dialogIconC[1], GameRenderer.dialogIconC[2], GameRenderer.dialogIconC[3]);
         }
-        else if (n == 2) 
+        else if (icon == 2) 
         {
             drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.screenWidth / 2 - GameRenderer.dialogIconB[2] / 2, GameRenderer.screenHeight / 2 - GameRenderer.dialogIconB[3] / 2, GameRenderer.dialogIconA[0], GameRenderer.dialogIconA[1], GameRenderer.dialogIconA[2], GameRenderer.dialogIconA[3]);
         }
     }
     
-    public static final void drawLabel(final Graphics graphics, final int n) 
+    public static final void drawLabel(final Graphics graphics, final int kind) 
     {
-        if (n == 0) 
+        if (kind == 0) 
         {
             // && binds tighter than ||. Buttons show in state 4, always when displayMode is not 1,
             // and in state 3 with displayMode 1 only on even player frames.
@@ -1035,21 +1019,21 @@ public final class GameRenderer
                 }
             }
         }
-        else if (n == 3) 
+        else if (kind == 3) 
         {
             for (int i = 0; i < 4; ++i) 
             {
                 drawImageClipped(graphics, GameRenderer.electronicImage, GameRenderer.dialRects[0][i][0], GameRenderer.dialRects[0][i][1], GameRenderer.dialRects[0][i][2], GameRenderer.dialRects[0][i][3], GameRenderer.dialRects[0][i][4], GameRenderer.dialRects[0][i][5]);
             }
         }
-        else if (n == 2) 
+        else if (kind == 2) 
         {
             for (int i = 0; i < 4; ++i) 
             {
                 drawImageClipped(graphics, GameRenderer.electronicImage, GameRenderer.dialRects[1][i][0], GameRenderer.dialRects[1][i][1], GameRenderer.dialRects[1][i][2], GameRenderer.dialRects[1][i][3], GameRenderer.dialRects[1][i][4], GameRenderer.dialRects[1][i][5]);
             }
         }
-        else if (n == 1) 
+        else if (kind == 1) 
         {
             for (int i = 0; i < 4; ++i) 
             {
@@ -1086,29 +1070,29 @@ public final class GameRenderer
     }
     
     /**
-     * n and n2 pan the map in 5 px steps, and the markers move with it.
+     * panX and panY pan the map in 5 px steps, and the markers move with it.
      */
-    public static final void drawMap(final Graphics graphics, final int n, final int n2)
+    public static final void drawMap(final Graphics graphics, final int panX, final int panY)
     {
         if (GameRenderer.mapImage == null && GameSession.get().state == -3) 
         {
             drawLoadingScreen(graphics, 0);
             return;
         }
-        final int n3 = n * 5;
-        final int n4 = n2 * 5;
+        final int x = panX * 5;
+        final int y = panY * 5;
         setClipToScreen(graphics);
-        graphics.drawImage(GameRenderer.mapImage, n3, n4, 20);
+        graphics.drawImage(GameRenderer.mapImage, x, y, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < GameRenderer.mapMarkers.length; ++i)
         {
             // Marker i uses the i-th 20 px cell of the icon strip at source x 68. Marker positions
             // are not scaled by init.
-            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.mapMarkers[i][0] + n3, GameRenderer.mapMarkers[i][1] + n4, GameRenderer.mapIconRect[0] + GameRenderer.mapIconRect[2] * i, GameRenderer.mapIconRect[1], GameRenderer.mapIconRect[2], GameRenderer.mapIconRect[3]);
+            drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.mapMarkers[i][0] + x, GameRenderer.mapMarkers[i][1] + y, GameRenderer.mapIconRect[0] + GameRenderer.mapIconRect[2] * i, GameRenderer.mapIconRect[1], GameRenderer.mapIconRect[2], GameRenderer.mapIconRect[3]);
         }
         drawImageClipped(graphics, GameRenderer.miscImage, GameRenderer.statusRect[0], GameRenderer.statusRect[1], GameRenderer.statusRect[2], GameRenderer.statusRect[3], GameRenderer.statusRect[4], GameRenderer.statusRect[5]);
     }
     
-    public static final void drawHealthBar(final Graphics graphics, final int n2, final int n3, final int n4)
+    public static final void drawHealthBar(final Graphics graphics, final int bottom, final int middle, final int top)
     {
         // The whole panel is drawn 20 px lower, and the translation is undone at the end.
         graphics.translate(0, 20);
@@ -1124,23 +1108,23 @@ public final class GameRenderer
         graphics.setColor(0);
         graphics.fillRect(GameRenderer.panelRect[0], GameRenderer.panelRect[1], GameRenderer.panelRect[2], GameRenderer.panelRect[3]);
         // The three bars are stacked thirds of the panel, each panelBarHeight tall (17 after
-        // init). Each fills up from the bottom of its third: n2 is the bottom, n3 the middle, n4
-        // the top. With n2 = 5 the bar spans y 273 to 277, just above 227 + 51. Values larger than
+        // init). Each fills up from the bottom of its third, bottom in the lowest third. With
+        // bottom = 5 the bar spans y 273 to 277, just above 227 + 51. Values larger than
         // panelBarHeight run into the third above.
-        if (n2 > 0) 
+        if (bottom > 0) 
         {
             graphics.setColor(16763955);
-            graphics.fillRect(GameRenderer.panelRect[0], GameRenderer.panelRect[1] + 2 * GameRenderer.panelBarHeight + (GameRenderer.panelBarHeight - n2), GameRenderer.panelRect[2], n2);
+            graphics.fillRect(GameRenderer.panelRect[0], GameRenderer.panelRect[1] + 2 * GameRenderer.panelBarHeight + (GameRenderer.panelBarHeight - bottom), GameRenderer.panelRect[2], bottom);
         }
-        if (n3 > 0) 
+        if (middle > 0) 
         {
             graphics.setColor(16750899);
-            graphics.fillRect(GameRenderer.panelRect[0], GameRenderer.panelRect[1] + GameRenderer.panelBarHeight + (GameRenderer.panelBarHeight - n3), GameRenderer.panelRect[2], n3);
+            graphics.fillRect(GameRenderer.panelRect[0], GameRenderer.panelRect[1] + GameRenderer.panelBarHeight + (GameRenderer.panelBarHeight - middle), GameRenderer.panelRect[2], middle);
         }
-        if (n4 > 0) 
+        if (top > 0) 
         {
             graphics.setColor(16737843);
-            graphics.fillRect(GameRenderer.panelRect[0], GameRenderer.panelRect[1] + (GameRenderer.panelBarHeight - n4), GameRenderer.panelRect[2], n4);
+            graphics.fillRect(GameRenderer.panelRect[0], GameRenderer.panelRect[1] + (GameRenderer.panelBarHeight - top), GameRenderer.panelRect[2], top);
         }
         graphics.translate(0, -20);
     }
@@ -1148,9 +1132,9 @@ public final class GameRenderer
 	/**
 	 * Called from the loader thread that startMapLoad starts.
 	 */
-	public static final Image setMapImage(Image _image)
+	public static final Image setMapImage(Image image)
 	{
-        mapImage = _image;
+        mapImage = image;
         return mapImage;
 	}
 

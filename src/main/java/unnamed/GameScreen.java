@@ -153,11 +153,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		if (session.state == GameSession.MAP) {
 			GameRenderer.drawMap(g, panX, panY);
 			if (GameRenderer.getMapWidth() > 0) {
-				GameRenderer.drawButtons(g, Messages.KEY_I);
+				GameRenderer.drawButtons(g, Messages.HINT_MAP);
 			}
 		} else if (session.state == GameSession.INTRO) {
 			GameRenderer.drawMapView(g);
-			GameRenderer.drawButtons(g, Messages.KEY_H);
+			GameRenderer.drawButtons(g, Messages.HINT_INTRO);
 		} else {
 			paintPlay(g);
 		}
@@ -175,11 +175,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			GameRenderer.drawLabel(g, tilt < 5 ? 1 : tilt <= 20 ? 3 : 2);
 			GameRenderer.drawPulseIndicator(g, player.selectedWeapon == 0 ? 0 : 1);
 			if (player.firing > 0) {
-				GameRenderer.drawButtons(g, Messages.KEY_P);
+				GameRenderer.drawButtons(g, Messages.POSE_FIRING);
 			}
 			if (player.reloadTimer > 0) {
-				GameRenderer.drawButtons(g, Messages.KEY_L);
-				GameRenderer.drawButtons(g, Messages.KEY_J);
+				GameRenderer.drawButtons(g, Messages.POSE_RELOAD);
+				GameRenderer.drawButtons(g, Messages.HINT_RELOAD);
 			}
 		}
 		GameRenderer.drawStatusPanel(g, !playing, player.state, player.weapon.index(), player.firing, session.targetsLeft);
@@ -197,7 +197,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		if (!playing) {
 			GameRenderer.drawMessageBox(g, new String[] { RESULTS[session.result], "Score " + session.score });
 			GameRenderer.drawIcon(g, session.result);
-			GameRenderer.drawButtons(g, Messages.KEY_G);
+			GameRenderer.drawButtons(g, Messages.HINT_RESULT);
 		}
 	}
 
@@ -205,10 +205,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 * The map's name, CLEAR once it is cleared, and the name marked when it was lost.
 	 */
 	private String label() {
-		String map = Messages.get(midlet.locale, Messages.KEY_F) + " " + (session.mapIndex + 1);
+		String map = Messages.get(midlet.locale, Messages.KEY_MAP) + " " + (session.mapIndex + 1);
 		if (session.state != GameSession.DONE) {
 			return map;
 		}
-		return session.result == 0 ? Messages.get(midlet.locale, Messages.KEY_E) : map + Messages.KEY_D;
+		return session.result == 0 ? Messages.get(midlet.locale, Messages.KEY_CLEAR) : map + Messages.LOST_MARK;
 	}
 }

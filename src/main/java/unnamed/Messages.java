@@ -9,27 +9,27 @@ public final class Messages {
 	/**
 	 * A label holding this is drawn with the special icon: a map that was lost.
 	 */
-	public static final String KEY_D = "!";
-	public static final int KEY_E = 0;
-	public static final int KEY_F = 1;
+	public static final String LOST_MARK = "!";
+	public static final int KEY_CLEAR = 0;
+	public static final int KEY_MAP = 1;
 	public static final int KEY_LOADING = 2;
-	public static final int KEY_G = 3;
-	public static final int KEY_H = 4;
-	public static final int KEY_I = 5;
-	public static final int KEY_J = 6;
-	public static final int KEY_K = 7;
-	public static final int KEY_L = 8;
-	public static final int KEY_M = 9;
-	public static final int KEY_N = 10;
-	public static final int KEY_O = 11;
-	public static final int KEY_P = 12;
+	public static final int HINT_RESULT = 3;
+	public static final int HINT_INTRO = 4;
+	public static final int HINT_MAP = 5;
+	public static final int HINT_RELOAD = 6;
+	public static final int POSE_ARMS_UP = 7;
+	public static final int POSE_RELOAD = 8;
+	public static final int POSE_READY = 9;
+	public static final int POSE_OTHER_WEAPON = 10;
+	public static final int POSE_FIRST_WEAPON = 11;
+	public static final int POSE_FIRING = 12;
 
 	/**
-	 * Per locale, the texts of KEY_E, KEY_F and KEY_LOADING.
+	 * Per locale, the texts of KEY_CLEAR, KEY_MAP and KEY_LOADING.
 	 */
 	private static final String[][] TEXTS = { { "CLEAR", "MAP", "Loading" } };
 	/**
-	 * The poses of KEY_K to KEY_P.
+	 * The poses of POSE_ARMS_UP to POSE_FIRING.
 	 */
 	private static final int[] POSES = { 1, 2, 3, 3, 1, -1 };
 
@@ -38,6 +38,6 @@ public final class Messages {
 	}
 
 	public static int get(int key) {
-		return POSES[key - KEY_K];
+		return POSES[key - POSE_ARMS_UP];
 	}
 }
