@@ -15,48 +15,48 @@ public final class MenuScreen implements GameListener
     private static int x0 = 0;
     private static int y0 = 0;
     private static int maxMenuItems;
-    public static int yPosOffset;
-    public static int xPosOffset;
-    private static int pauseScr = 0;
-    private static boolean pauseScreen = false;
-    private static boolean pauseScr_confimation = false;
+    public static int leftSoftkeyOffset;
+    public static int rightSoftkeyOffset;
+    private static int selectDelay = 0;
+    private static boolean selecting = false;
+    private static boolean erasePrompt = false;
 
     private static String[] menuStrs;
     private static String[] lines;
     private static String title;
-    private static int firstInstr = 9;
-    private static int getLastItem = 0;
+    private static int tablesDelay = 9;
+    private static int slideDirection = 0;
     public static int currentOption;
     private static int prevOption;
-    private static boolean initArrows;
+    private static boolean sliding;
     private static int leftOffset = 0;
     private static int rightOffset = 0;
     private static int step;
     private static int upOffset;
     private static int downOffset;
     private static boolean exitTutorial = false;
-    private static boolean flagKeysLock = false;
-    private static byte scrTar;
+    private static boolean leavingText = false;
+    private static byte fadeTarget;
     private static boolean fading;
     private static int fadeOutCtr;
     private static int fadeFrames;
-    private static int fadeOutInc;
-    private static boolean noTouch = false;
-    private static byte enterScrNext;
+    private static int fadeFrame;
+    private static boolean leavingSettings = false;
+    private static byte settingsExitScreen;
 
     public MenuScreen(final RaceGame engine) {
         MenuScreen.game = engine;
     }
 
     public final void onEnter() {
-        PowerboatGame.selectedLevel = 0;
+        PowerboatGame.selectedRow = 0;
         PowerboatGame.activeBoats = PowerboatGame.aiBoats;
         // Save the cursor on entry. The delayed returns in onUpdate restore it, so leaving
         // settings or a text screen puts the title cursor back where it was.
         MenuScreen.prevOption = MenuScreen.currentOption;
-        MenuScreen.getLastItem = 0;
+        MenuScreen.slideDirection = 0;
         if (MenuScreen.font == null) {
-            MenuScreen.font = new FontRenderer((short)5, RaceGame.encodedE, (byte)14, RaceGame.charTableFull);
+            MenuScreen.font = new FontRenderer((short)5, RaceGame.fullGlyphWidths, (byte)14, RaceGame.charTableFull);
         }
         MenuScreen.pw = 240;
         // Panel layout. With a font height of 12: ph = 240 - 36 - 8 = 196, x0 = 0, y0 = 22 + 12 =
@@ -175,37 +175,37 @@ public final class MenuScreen implements GameListener
             }
             case 7: {
                 if (!MenuScreen.fading) {
-                    final RacingCar cb = PowerboatGame.cameraBoat;
+                    final RacingCar boat = PowerboatGame.cameraBoat;
                     // All three flags are cleared every update and then at most one is set for the
                     // current step. Step 3 sets none.
-                    PowerboatGame.flagPrimary = false;
-                    PowerboatGame.flagSecondary = false;
-                    PowerboatGame.flagRedraw = false;
+                    PowerboatGame.steerLeft = false;
+                    PowerboatGame.steerRight = false;
+                    PowerboatGame.slowDown = false;
                     switch (PowerboatGame.tutorialStep) {
                         case 0: {
-                            PowerboatGame.flagPrimary = true;
+                            PowerboatGame.steerLeft = true;
                             break;
                         }
                         case 1: {
-                            PowerboatGame.flagSecondary = true;
+                            PowerboatGame.steerRight = true;
                             break;
                         }
                         case 2: {
-                            PowerboatGame.flagRedraw = true;
+                            PowerboatGame.slowDown = true;
                             break;
                         }
                         case 3: {
                             // Boost is switched on only when it is off and stamina is at least
                             // 1000.
-                            if (!cb.boosting && cb.stamina >= 1000) {
-                                cb.boosting = !cb.boosting;
+                            if (!boat.boosting && boat.stamina >= 1000) {
+                                boat.boosting = !boat.boosting;
                                 break;
                             }
                             break;
                         }
                     }
-                    PowerboatGame.drawCurrentBoat(cb);
-                    cb.update(false);
+                    PowerboatGame.drawCurrentBoat(boat);
+                    boat.update(false);
                     PowerboatGame.stateTimer++;
                     ++PowerboatGame.frameCounter;
                     // stateTimer is incremented before this test, so each of the four steps lasts
@@ -226,74 +226,74 @@ public final class MenuScreen implements GameListener
             }
         }
         if (MenuScreen.fading) {
-            MenuScreen.fadeOutInc++;
+            MenuScreen.fadeFrame++;
             // The fade is drawn only when leaving screen 0. Other screens just wait out the
             // counter.
-            final boolean isPowerboat = MenuScreen.game.getScreen() == 0;
-            if (isPowerboat) {
+            final boolean fromSoundPrompt = MenuScreen.game.getScreen() == 0;
+            if (fromSoundPrompt) {
                 // fadeFrames holds the total, so with 10 frames the value goes 10, 20, ... 100.
-                MenuScreen.game.getDisplay().setTransition(5, 5, MenuScreen.fadeOutInc * 100 / MenuScreen.fadeFrames, 255, 255, 255);
+                MenuScreen.game.getDisplay().setTransition(5, 5, MenuScreen.fadeFrame * 100 / MenuScreen.fadeFrames, 255, 255, 255);
             }
             if (--MenuScreen.fadeOutCtr <= 0) {
                 PowerboatGame.shakeActive = false;
                 MenuScreen.fading = false;
-                MenuScreen.game.changeScreen(MenuScreen.scrTar);
+                MenuScreen.game.changeScreen(MenuScreen.fadeTarget);
                 // The new screen starts at 95, using transition type 5.
-                if (isPowerboat) {
+                if (fromSoundPrompt) {
                     MenuScreen.game.getDisplay().setTransitionType(5);
                     MenuScreen.game.getDisplay().setTransition(0, 0, 95, 255, 255, 255);
                 }
             }
         }
-        // firstInstr starts at 9, so the tables load once, on the ninth update. After that it
+        // tablesDelay starts at 9, so the tables load once, on the ninth update. After that it
         // stays at 0.
-        if (MenuScreen.firstInstr > 0 && --MenuScreen.firstInstr == 0) {
+        if (MenuScreen.tablesDelay > 0 && --MenuScreen.tablesDelay == 0) {
             RaceGame.loadTables();
         }
         // Post-increment: this passes when step was 4, the fifth update after a left or right
         // press.
-        if (MenuScreen.initArrows && MenuScreen.step++ > 3) {
-            MenuScreen.initArrows = false;
+        if (MenuScreen.sliding && MenuScreen.step++ > 3) {
+            MenuScreen.sliding = false;
             MenuScreen.ctr = 0;
             // Adding the length keeps the index non-negative when moving left. From 0 with 7
             // items: (0 - 1 + 7) % 7 = 6.
-            MenuScreen.currentOption = (MenuScreen.currentOption + MenuScreen.getLastItem + MenuScreen.menuStrs.length) % MenuScreen.menuStrs.length;
+            MenuScreen.currentOption = (MenuScreen.currentOption + MenuScreen.slideDirection + MenuScreen.menuStrs.length) % MenuScreen.menuStrs.length;
         }
         // Wait until shakeTicks passes 10 before returning to the title. Keys are ignored
         // meanwhile.
-        if (MenuScreen.flagKeysLock && ++PowerboatGame.shakeTicks > 10) {
+        if (MenuScreen.leavingText && ++PowerboatGame.shakeTicks > 10) {
             PowerboatGame.shakeActive = false;
-            MenuScreen.flagKeysLock = false;
+            MenuScreen.leavingText = false;
             MenuScreen.currentOption = MenuScreen.prevOption;
             MenuScreen.game.changeScreen((byte)3);
         }
-        // Same delay as above, but the target screen comes from enterScrNext, set by
+        // Same delay as above, but the target screen comes from settingsExitScreen, set by
         // handleSettingsKey.
-        if (MenuScreen.noTouch && ++PowerboatGame.shakeTicks > 10) {
+        if (MenuScreen.leavingSettings && ++PowerboatGame.shakeTicks > 10) {
             PowerboatGame.shakeActive = false;
-            MenuScreen.noTouch = false;
+            MenuScreen.leavingSettings = false;
             MenuScreen.currentOption = MenuScreen.prevOption;
-            MenuScreen.game.changeScreen(MenuScreen.enterScrNext);
+            MenuScreen.game.changeScreen(MenuScreen.settingsExitScreen);
         }
         if (MenuScreen.exitTutorial) {
             MenuScreen.exitTutorial = false;
-            PowerboatGame.flagRedraw = false;
-            PowerboatGame.flagPrimary = false;
-            PowerboatGame.flagSecondary = false;
-            PowerboatGame.flagTertiary = false;
+            PowerboatGame.slowDown = false;
+            PowerboatGame.steerLeft = false;
+            PowerboatGame.steerRight = false;
+            PowerboatGame.switchTurbo = false;
             beginFade((byte)3, 10);
         }
-        // A title selection takes effect only after pauseScr counts down from 10. The choice is
+        // A title selection takes effect only after selectDelay counts down from 10. The choice is
         // read here, by label.
-        if (MenuScreen.pauseScreen) {
-            MenuScreen.pauseScr--;
+        if (MenuScreen.selecting) {
+            MenuScreen.selectDelay--;
             PowerboatGame.shakeActive = true;
             ++PowerboatGame.shakeTicks;
-            if (MenuScreen.pauseScr <= 0) {
-                MenuScreen.pauseScreen = false;
+            if (MenuScreen.selectDelay <= 0) {
+                MenuScreen.selecting = false;
                 PowerboatGame.shakeActive = false;
-                final String m = MenuScreen.menuStrs[MenuScreen.currentOption];
-                if (m.equals("Resume Game")) {
+                final String item = MenuScreen.menuStrs[MenuScreen.currentOption];
+                if (item.equals("Resume Game")) {
                     RaceGame.setState((byte)2);
                     SoundSettings.prepareForGame();
                     MenuScreen.game.changeScreen((byte)11);
@@ -305,14 +305,14 @@ public final class MenuScreen implements GameListener
                     PowerboatGame.mapOffsetX = PowerboatGame.cameraTargetX;
                     PowerboatGame.mapOffsetY = PowerboatGame.cameraTargetY;
                 }
-                else if (m.equals("New Game")) {
+                else if (item.equals("New Game")) {
                     PowerboatGame.flushCanvas();
-                    MenuScreen.pauseScr_confimation = true;
+                    MenuScreen.erasePrompt = true;
                     MenuScreen.currentOption = 0;
                     PowerboatGame.setScreen(0);
                     PowerboatGame.tutorialFlag = 1;
                 }
-                else if (m.equals("Continue")) {
+                else if (item.equals("Continue")) {
                     PowerboatGame.flushCanvas();
                     SoundSettings.prepareForGame();
                     RaceGame.loadSave(false);
@@ -320,16 +320,16 @@ public final class MenuScreen implements GameListener
                     PowerboatGame.setScreen(0);
                     PowerboatGame.tutorialFlag = 1;
                 }
-                else if (m.equals("Settings")) {
+                else if (item.equals("Settings")) {
                     MenuScreen.game.changeScreen((byte)4);
                 }
-                else if (m.equals("Instructions")) {
+                else if (item.equals("Instructions")) {
                     MenuScreen.game.changeScreen((byte)8);
                 }
-                else if (m.equals("About")) {
+                else if (item.equals("About")) {
                     MenuScreen.game.changeScreen((byte)9);
                 }
-                else if (m.equals("Tutorial")) {
+                else if (item.equals("Tutorial")) {
                     MenuScreen.game.changeScreen((byte)7);
                 }
             }
@@ -401,16 +401,16 @@ public final class MenuScreen implements GameListener
         graphicsContext.fillRect(0, 192, 240, MenuScreen.font.getHeight() + 6);
         graphicsContext.setColor(15111681);
         graphicsContext.drawRect(-1, 192, 241, MenuScreen.font.getHeight() + 6);
-        if (MenuScreen.initArrows || MenuScreen.ctr < 3) {
-            if (MenuScreen.initArrows) {
-                // The old label slides out. Moving right (getLastItem 1) at step 2 puts it at 120
+        if (MenuScreen.sliding || MenuScreen.ctr < 3) {
+            if (MenuScreen.sliding) {
+                // The old label slides out. Moving right (slideDirection 1) at step 2 puts it at 120
                 // - 80 = 40.
-                MenuScreen.font.drawStringAnchored(graphicsContext, 120 - MenuScreen.step * 20 * 2 * MenuScreen.getLastItem, 197, MenuScreen.menuStrs[MenuScreen.currentOption], (byte)1);
+                MenuScreen.font.drawStringAnchored(graphicsContext, 120 - MenuScreen.step * 20 * 2 * MenuScreen.slideDirection, 197, MenuScreen.menuStrs[MenuScreen.currentOption], (byte)1);
             }
             else {
                 // The new label slides in as ctr rises: 240, 200, 160, then it rests at 120 when
                 // ctr reaches 3.
-                MenuScreen.font.drawStringAnchored(graphicsContext, 120 + (3 - MenuScreen.ctr) * 20 * 2 * MenuScreen.getLastItem, 197, MenuScreen.menuStrs[MenuScreen.currentOption], (byte)1);
+                MenuScreen.font.drawStringAnchored(graphicsContext, 120 + (3 - MenuScreen.ctr) * 20 * 2 * MenuScreen.slideDirection, 197, MenuScreen.menuStrs[MenuScreen.currentOption], (byte)1);
             }
         }
         else {
@@ -429,7 +429,7 @@ public final class MenuScreen implements GameListener
             --rightOffset;
         }
         drawFooter(graphicsContext);
-        if (pauseScr_confimation) {
+        if (erasePrompt) {
             // The confirmation box covers the lower half of the panel area.
             drawPanel(graphicsContext, x0, y0 + (ph >> 1), pw, (ph >> 1) - 8);
             drawTextLines(graphicsContext, x0, y0 + (ph >> 1), pw, (ph >> 1) - 8, MenuScreen.lines);
@@ -470,7 +470,7 @@ public final class MenuScreen implements GameListener
         MenuScreen.font.drawStringAnchored(graphicsContext, 120, 5, MenuScreen.title, (byte)1);
     }
 
-    private void drawTextScreen(final GraphicsContext g, final boolean b) {
+    private void drawTextScreen(final GraphicsContext g, final boolean instructions) {
         drawPanel(g, x0, 0, MenuScreen.pw, MenuScreen.ph + MenuScreen.y0);
         drawTextLines(g, x0, y0, MenuScreen.pw, MenuScreen.ph, MenuScreen.menuStrs);
         MenuScreen.font.drawStringAnchored(g, 120, 5, MenuScreen.title, (byte)1);
@@ -478,26 +478,25 @@ public final class MenuScreen implements GameListener
         drawSoftkeys(g, null, "Back");
     }
 
-    private static void drawTextLines(final GraphicsContext graphicsContext, final int n, final int n2, final int n3, final int n4, final String[] array) {
+    private static void drawTextLines(final GraphicsContext graphicsContext, final int x, final int y, final int width, final int height, final String[] lines) {
         final int lineH = MenuScreen.font.getHeight() + 2;
         // On text screens currentOption is the first visible line, not a selection. At most
         // maxMenuItems lines are drawn.
-        for (int i = MenuScreen.currentOption; i < MenuScreen.currentOption + MenuScreen.maxMenuItems && i < array.length; ++i) {
-            MenuScreen.font.drawString(graphicsContext, n + 4, n2 + 4 + (i - MenuScreen.currentOption) * lineH, array[i]);
+        for (int i = MenuScreen.currentOption; i < MenuScreen.currentOption + MenuScreen.maxMenuItems && i < lines.length; ++i) {
+            MenuScreen.font.drawString(graphicsContext, x + 4, y + 4 + (i - MenuScreen.currentOption) * lineH, lines[i]);
         }
-        // The arrows and marker appear only when the text overflows. This also keeps n5 at least 1
-        // for the division below.
-        if (array.length > MenuScreen.maxMenuItems) {
-            RaceGame.drawSpriteList(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, n2 + 2 + upOffset, 2);
-            RaceGame.drawSpriteList(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, n2 + n4 + downOffset - RaceGame.spriteH[26] - 2 - 1, 0);
+        // The arrows and marker appear only when the text overflows. This also keeps positions at
+        // least 1 for the division below.
+        if (lines.length > MenuScreen.maxMenuItems) {
+            RaceGame.drawSpriteList(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, y + 2 + upOffset, 2);
+            RaceGame.drawSpriteList(graphicsContext, 26, 240 - RaceGame.spriteW[26] - 4, y + height + downOffset - RaceGame.spriteH[26] - 2 - 1, 0);
             graphicsContext.resetClip();
-            // n5 is the number of scroll positions and n6 the track height. At currentOption == n5
-            // the marker reaches the bottom of the track.
-            final int n5 = array.length - MenuScreen.maxMenuItems;
-            final int n6 = n4 - RaceGame.spriteH[26] * 2 - 4 - 4 - 1;
+            // At currentOption == positions the marker reaches the bottom of the track.
+            final int positions = lines.length - MenuScreen.maxMenuItems;
+            final int trackHeight = height - RaceGame.spriteH[26] * 2 - 4 - 4 - 1;
             graphicsContext.setColor(15111681);
             // scroll position marker between the two arrows
-            graphicsContext.drawRect(n + n3 - 4 - RaceGame.spriteW[26], n2 + 1 + RaceGame.spriteH[26] + currentOption * n6 / n5, RaceGame.spriteW[26] - 1, 5);
+            graphicsContext.drawRect(x + width - 4 - RaceGame.spriteW[26], y + 1 + RaceGame.spriteH[26] + currentOption * trackHeight / positions, RaceGame.spriteW[26] - 1, 5);
             if (upOffset < 0) {
                 ++upOffset;
             }
@@ -507,58 +506,58 @@ public final class MenuScreen implements GameListener
         }
     }
 
-    static void drawPanel(final GraphicsContext graphicsContext, final int n, final int n2, final int n3, final int n4) {
+    static void drawPanel(final GraphicsContext graphicsContext, final int x, final int y, final int width, final int height) {
         graphicsContext.resetClip();
         graphicsContext.setColor(16777215);
-        graphicsContext.fillRect(n, n2, n3, n4);
+        graphicsContext.fillRect(x, y, width, height);
         graphicsContext.setColor(15111681);
-        graphicsContext.drawRect(n, n2, n3 - 1, n4 - 1);
+        graphicsContext.drawRect(x, y, width - 1, height - 1);
         // Only full-screen panels start at y 0, and only they get the title strip behind the
         // heading.
-        if (n2 == 0) {
+        if (y == 0) {
             graphicsContext.setColor(16707009);
-            graphicsContext.fillRect(3, 3, n3 - 6, 10);
+            graphicsContext.fillRect(3, 3, width - 6, 10);
         }
     }
 
-    public static void drawSoftkeys(final GraphicsContext g, final String s, final String s2) {
-        if (s != null) {
+    public static void drawSoftkeys(final GraphicsContext g, final String left, final String right) {
+        if (left != null) {
             // Softkey labels mirror around the centre. With softkeyBarX at 80 they sit at x 40 and
             // 200. The offset pushes a pressed label down one pixel for one paint.
-            MenuScreen.font.drawStringAnchored(g, 40 + (PowerboatGame.softkeyBarX - 80), 240 - MenuScreen.font.getHeight() + yPosOffset - 3, s, (byte)1);
-            if (yPosOffset > 0) {
-                --yPosOffset;
+            MenuScreen.font.drawStringAnchored(g, 40 + (PowerboatGame.softkeyBarX - 80), 240 - MenuScreen.font.getHeight() + leftSoftkeyOffset - 3, left, (byte)1);
+            if (leftSoftkeyOffset > 0) {
+                --leftSoftkeyOffset;
             }
         }
-        if (s2 != null) {
-            MenuScreen.font.drawStringAnchored(g, 200 - (PowerboatGame.softkeyBarX - 80), 240 - MenuScreen.font.getHeight() + xPosOffset - 3, s2, (byte)1);
-            if (xPosOffset > 0) {
-                --xPosOffset;
+        if (right != null) {
+            MenuScreen.font.drawStringAnchored(g, 200 - (PowerboatGame.softkeyBarX - 80), 240 - MenuScreen.font.getHeight() + rightSoftkeyOffset - 3, right, (byte)1);
+            if (rightSoftkeyOffset > 0) {
+                --rightSoftkeyOffset;
             }
         }
     }
 
-    public final void onKeyReleased(final int n) {
+    public final void onKeyReleased(final int keyCode) {
         // Any release stops auto-repeat, whichever key it was.
         MenuScreen.holdingKey = -9999;
     }
 
-    public final void onKeyPressed(final int n) {
+    public final void onKeyPressed(final int keyCode) {
         // While the erase prompt is up, only -6 and -7 act. Every other key is swallowed.
-        if (MenuScreen.pauseScr_confimation) {
-            switch (n) {
+        if (MenuScreen.erasePrompt) {
+            switch (keyCode) {
                 case -6: {
                     // Confirm: clear the shown money, reset the game and go to screen 11.
                     PowerboatGame.moneyShown = 0;
                     RaceGame.resetGame();
                     MenuScreen.game.changeScreen((byte)11);
-                    MenuScreen.pauseScr_confimation = false;
+                    MenuScreen.erasePrompt = false;
                     return;
                 }
                 case -7: {
                     // Cancel puts the cursor back on "New Game", wherever it sits in the current
                     // list.
-                    MenuScreen.pauseScr_confimation = false;
+                    MenuScreen.erasePrompt = false;
                     for (int i = 0; i < MenuScreen.menuStrs.length; ++i) {
                         if (MenuScreen.menuStrs[i].equals("New Game")) {
                             MenuScreen.currentOption = i;
@@ -569,21 +568,21 @@ public final class MenuScreen implements GameListener
                 }
             }
         }
-        else if (!MenuScreen.flagKeysLock && !MenuScreen.noTouch && !MenuScreen.pauseScreen) {
-            MenuScreen.holdingKey = n;
+        else if (!MenuScreen.leavingText && !MenuScreen.leavingSettings && !MenuScreen.selecting) {
+            MenuScreen.holdingKey = keyCode;
             MenuScreen.holdingKeyCtr = 5;
             switch (MenuScreen.game.getScreen()) {
                 case 0: {
                     if (!MenuScreen.fading) {
-                        switch (n) {
+                        switch (keyCode) {
                             case -7: {
-                                MenuScreen.xPosOffset = 1;
+                                MenuScreen.rightSoftkeyOffset = 1;
                                 SoundSettings.setSoundEnabled(false);
                                 beginFade((byte)1, 10);
                                 break;
                             }
                             case -6: {
-                                MenuScreen.yPosOffset = 1;
+                                MenuScreen.leftSoftkeyOffset = 1;
                                 SoundSettings.setSoundEnabled(true);
                                 beginFade((byte)1, 10);
                                 break;
@@ -598,8 +597,8 @@ public final class MenuScreen implements GameListener
                 }
                 case 3: {
                     // Title keys are ignored until the slide-in has finished (ctr at least 3).
-                    if (!MenuScreen.pauseScreen && !MenuScreen.initArrows && MenuScreen.ctr >= 3) {
-                        switch (n) {
+                    if (!MenuScreen.selecting && !MenuScreen.sliding && MenuScreen.ctr >= 3) {
+                        switch (keyCode) {
                             case -7: {
                                 MenuScreen.game.exit();
                                 break;
@@ -607,25 +606,25 @@ public final class MenuScreen implements GameListener
                             case -3:
                             case 52: {
                                 leftOffset = 2;
-                                MenuScreen.getLastItem = -1;
+                                MenuScreen.slideDirection = -1;
                                 MenuScreen.step = 0;
-                                MenuScreen.initArrows = true;
+                                MenuScreen.sliding = true;
                                 break;
                             }
                             case -4:
                             case 54: {
                                 rightOffset = 2;
-                                MenuScreen.getLastItem = 1;
+                                MenuScreen.slideDirection = 1;
                                 MenuScreen.step = 0;
-                                MenuScreen.initArrows = true;
+                                MenuScreen.sliding = true;
                                 break;
                             }
                             case -6:
                             case -5:
                             case 53: {
                                 // Start the 10-update delay. The action itself runs in onUpdate.
-                                MenuScreen.pauseScr = 10;
-                                MenuScreen.pauseScreen = true;
+                                MenuScreen.selectDelay = 10;
+                                MenuScreen.selecting = true;
                                 PowerboatGame.shakeTicks = 0;
                                 break;
                             }
@@ -635,11 +634,11 @@ public final class MenuScreen implements GameListener
                 }
                 case 4:
                 case 5: {
-                    handleSettingsKey(n);
+                    handleSettingsKey(keyCode);
                     break;
                 }
                 case 6: {
-                    switch (n) {
+                    switch (keyCode) {
                         case -2:
                         case 56: {
                             // The pause menu clamps the cursor at both ends. Only the title menu
@@ -661,27 +660,27 @@ public final class MenuScreen implements GameListener
                         case -6:
                         case -5:
                         case 53: {
-                            final String s = MenuScreen.menuStrs[MenuScreen.currentOption];
-                            if (s.equals("Resume Game")) {
+                            final String item = MenuScreen.menuStrs[MenuScreen.currentOption];
+                            if (item.equals("Resume Game")) {
                                 RaceGame.setState((byte)2);
                                 SoundSettings.prepareForGame();
                                 MenuScreen.game.changeScreen((byte)11);
                                 return;
                             }
-                            if (s.equals("Settings")) {
+                            if (item.equals("Settings")) {
                                 MenuScreen.game.changeScreen((byte)5);
                                 return;
                             }
                             // Back to Title resets the cursor here, because the item list changes
                             // on the title screen.
-                            if (s.equals("Back to Title")) {
+                            if (item.equals("Back to Title")) {
                                 RaceGame.setState((byte)1);
                                 RaceGame.selectWaterway(0);
                                 MenuScreen.game.changeScreen((byte)3);
                                 MenuScreen.currentOption = 0;
                                 return;
                             }
-                            if (s.equals("Restart")) {
+                            if (item.equals("Restart")) {
                                 RaceGame.setState((byte)2);
                                 SoundSettings.prepareForGame();
                                 PowerboatGame.setGameState(0);
@@ -694,7 +693,7 @@ public final class MenuScreen implements GameListener
                     break;
                 }
                 case 7: {
-                    if (n == -7) {
+                    if (keyCode == -7) {
                         MenuScreen.exitTutorial = true;
                         PowerboatGame.shakeActive = true;
                         break;
@@ -703,7 +702,7 @@ public final class MenuScreen implements GameListener
                 }
                 case 8:
                 case 9: {
-                    switch (n) {
+                    switch (keyCode) {
                         case -2:
                         case 56: {
                             // Scroll stops when the last line reaches the bottom. Short texts do
@@ -725,11 +724,11 @@ public final class MenuScreen implements GameListener
                             break;
                         }
                         // Back from a text screen goes to the title after the shake delay, via
-                        // flagKeysLock.
+                        // leavingText.
                         case -7: {
                             PowerboatGame.shakeTicks = 0;
                             PowerboatGame.shakeActive = true;
-                            MenuScreen.flagKeysLock = true;
+                            MenuScreen.leavingText = true;
                             break;
                         }
                     }
@@ -744,8 +743,8 @@ public final class MenuScreen implements GameListener
      * label's suffix with the current setting. Turning vibration on gives one vibration as a
      * preview.
      */
-    private static void handleSettingsKey(final int n) {
-        if (n == -6 || n == -5 || n == 53) {
+    private static void handleSettingsKey(final int keyCode) {
+        if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
             if (MenuScreen.currentOption == 0) {
                 if (MenuScreen.menuStrs[0].endsWith(" Off")) {
                     MenuScreen.menuStrs[0] = "Sound On";
@@ -768,7 +767,7 @@ public final class MenuScreen implements GameListener
             }
         }
         else {
-            switch (n) {
+            switch (keyCode) {
                 case -1:
                 case 50: {
                     if (MenuScreen.currentOption > 0) {
@@ -809,13 +808,13 @@ public final class MenuScreen implements GameListener
                             if (!soundWasOn && MenuScreen.menuStrs[0].endsWith(" On")) {
                                 RaceGame.selectWaterway(0);
                             }
-                            MenuScreen.noTouch = true;
-                            MenuScreen.enterScrNext = 3;
+                            MenuScreen.leavingSettings = true;
+                            MenuScreen.settingsExitScreen = 3;
                             break;
                         }
                         case 5: {
-                            MenuScreen.noTouch = true;
-                            MenuScreen.enterScrNext = 6;
+                            MenuScreen.leavingSettings = true;
+                            MenuScreen.settingsExitScreen = 6;
                             break;
                         }
                         default: {
@@ -834,11 +833,11 @@ public final class MenuScreen implements GameListener
      * fadeFrames keeps the length for the percentage, while fadeOutCtr counts down to the screen
      * change.
      */
-    private static void beginFade(final byte b, final int n) {
-        MenuScreen.scrTar = b;
-        MenuScreen.fadeFrames = n;
-        MenuScreen.fadeOutCtr = n;
+    private static void beginFade(final byte target, final int frames) {
+        MenuScreen.fadeTarget = target;
+        MenuScreen.fadeFrames = frames;
+        MenuScreen.fadeOutCtr = frames;
         MenuScreen.fading = true;
-        MenuScreen.fadeOutInc = 0;
+        MenuScreen.fadeFrame = 0;
     }
 }

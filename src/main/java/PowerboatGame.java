@@ -9,12 +9,12 @@ public final class PowerboatGame implements GameListener
     public static Camera camera;
     public static int moneyShown = -1;
     public static int levelIndex;
-    public static int selectedShip;
+    public static int selectedBoat;
     public static int selectedWaterway;
     /**
      * the row chosen on the choosing screen: 0 level, 1 waterway, 2 boat
      */
-    public static int selectedLevel;
+    public static int selectedRow;
     public static final int aiBoats = 3;
     /**
      * how many computer boats race
@@ -27,10 +27,10 @@ public final class PowerboatGame implements GameListener
     public static RacingCar cameraBoat;
     public static RacingCar playerBoat;
     /**
-     * steering input: turn left, turn right and slow down while set; a set flagTertiary switches
+     * steering input: turn left, turn right and slow down while set; a set switchTurbo switches
      * the turbo once
      */
-    public static boolean flagPrimary, flagSecondary, flagRedraw, flagTertiary;
+    public static boolean steerLeft, steerRight, slowDown, switchTurbo;
     public static int tutorialStep;
     /**
      * 1 shows the keys during the next countdown
@@ -92,7 +92,7 @@ public final class PowerboatGame implements GameListener
         tutorial = mode == TUTORIAL;
         if (mode == CHOOSE)
         {
-            selectedLevel = 0;
+            selectedRow = 0;
             prompt = -1;
             // choosing has the menus' track
             RaceGame.selectWaterway(0);
@@ -127,7 +127,7 @@ public final class PowerboatGame implements GameListener
         for (int i = 0; i < boats.length; ++i)
         {
             // the computer boats take the boats after the player's
-            boats[i] = placeBoat(selectedWaterway, (selectedShip + i) % RaceGame.boatSizes.length, i);
+            boats[i] = placeBoat(selectedWaterway, (selectedBoat + i) % RaceGame.boatStats.length, i);
             camera.slots[i] = boats[i];
         }
         playerBoat = boats[0];
@@ -144,11 +144,11 @@ public final class PowerboatGame implements GameListener
         if (waterway == loadedWaterway)
             return;
         RaceGame.loadMap(waterway, false);
-        RaceGame.loadBoat(waterway);
+        RaceGame.loadMapEntry(waterway);
         loadedWaterway = waterway;
-        int heading = RaceGame.boatFlagB[waterway];
-        RacingCar.finishX = RaceGame.boatOffX[waterway];
-        RacingCar.finishY = RaceGame.boatOffY[waterway];
+        int heading = RaceGame.startHeading[waterway];
+        RacingCar.finishX = RaceGame.startTileX[waterway];
+        RacingCar.finishY = RaceGame.startTileY[waterway];
         RacingCar.axisIsX = (heading & 1) == 1;
         RacingCar.positiveDirection = heading == 1 || heading == 2;
     }
@@ -161,18 +161,18 @@ public final class PowerboatGame implements GameListener
     {
         RacingCar c = new RacingCar();
         c.reset();
-        byte[] digits = RaceGame.boatSizes[ship];
+        byte[] digits = RaceGame.boatStats[ship];
         RacingCar.applyDifficulty(c, digits[0], digits[1], digits[2]);
-        int heading = RaceGame.boatFlagB[waterway];
+        int heading = RaceGame.startHeading[waterway];
         int back = 2 + slot;
         int side = (slot & 1) == 0 ? -1 : 1;
-        c.tileX = RaceGame.boatOffX[waterway] - back * STEP_X[heading] - side * STEP_Y[heading];
-        c.tileY = RaceGame.boatOffY[waterway] - back * STEP_Y[heading] + side * STEP_X[heading];
+        c.tileX = RaceGame.startTileX[waterway] - back * STEP_X[heading] - side * STEP_Y[heading];
+        c.tileY = RaceGame.startTileY[waterway] - back * STEP_Y[heading] + side * STEP_X[heading];
         c.posX = c.tileX * 24576 + 12288;
         c.posY = c.tileY * 24576 + 12288;
         c.heading = heading * 256;
-        c.targetX = c.waypointX = RaceGame.scratchA[0];
-        c.targetY = c.waypointY = RaceGame.scratchB[0];
+        c.targetX = c.waypointX = RaceGame.routeX[0];
+        c.targetY = c.waypointY = RaceGame.routeY[0];
         return c;
     }
 
@@ -190,16 +190,16 @@ public final class PowerboatGame implements GameListener
      */
     public static void drawCurrentBoat(RacingCar boat)
     {
-        if (flagPrimary)
+        if (steerLeft)
             boat.setTurnDirection(true);
-        if (flagSecondary)
+        if (steerRight)
             boat.setTurnDirection(false);
-        if (flagRedraw)
+        if (slowDown)
             boat.applyBrake();
-        if (flagTertiary)
+        if (switchTurbo)
         {
             boat.setBoosting(!boat.boosting);
-            flagTertiary = false;
+            switchTurbo = false;
         }
         if (camera.active)
             setCamera((boat.posX >> 10) - 120, (boat.posY >> 10) - 120, false);
@@ -210,7 +210,7 @@ public final class PowerboatGame implements GameListener
      */
     public static void flushCanvas()
     {
-        flagPrimary = flagSecondary = flagRedraw = flagTertiary = false;
+        steerLeft = steerRight = slowDown = switchTurbo = false;
         shakeActive = false;
         softkeyBarX = 80;
     }
@@ -249,12 +249,12 @@ public final class PowerboatGame implements GameListener
     }
 
     /**
-     * each region of waterways (boatType) has its own race track after the menu's track 0
+     * each region of waterways (waterwayRegion) has its own race track after the menu's track 0
      */
     private static void playMusic()
     {
         if (screenMode == RACE && gameState == RACING)
-            RaceGame.selectWaterway(1 + RaceGame.boatType[selectedWaterway]);
+            RaceGame.selectWaterway(1 + RaceGame.waterwayRegion[selectedWaterway]);
     }
 
     public void onUpdate()
@@ -355,22 +355,22 @@ public final class PowerboatGame implements GameListener
                 break;
             case -3:
             case 52:
-                flagPrimary = true;
+                steerLeft = true;
                 break;
             case -4:
             case 54:
-                flagSecondary = true;
+                steerRight = true;
                 break;
             case -2:
             case 56:
-                flagRedraw = true;
+                slowDown = true;
                 break;
             case -5:
             case 53:
                 if (gameState == FINISHED)
                     setScreen(CHOOSE);
                 else
-                    flagTertiary = true;
+                    switchTurbo = true;
                 break;
         }
     }
@@ -381,15 +381,15 @@ public final class PowerboatGame implements GameListener
         {
             case -3:
             case 52:
-                flagPrimary = false;
+                steerLeft = false;
                 break;
             case -4:
             case 54:
-                flagSecondary = false;
+                steerRight = false;
                 break;
             case -2:
             case 56:
-                flagRedraw = false;
+                slowDown = false;
                 break;
         }
     }
@@ -423,18 +423,18 @@ public final class PowerboatGame implements GameListener
             case -6:
             case -5:
             case 53:
-                if (selectedLevel == 1 && price(0) > 0)
+                if (selectedRow == 1 && price(0) > 0)
                     prompt = 0;
-                else if (selectedLevel == 2 && price(1) > 0)
+                else if (selectedRow == 2 && price(1) > 0)
                     prompt = 1;
-                else if (selectedLevel < 2)
-                    ++selectedLevel;
+                else if (selectedRow < 2)
+                    ++selectedRow;
                 else
                     setGameState(COUNTDOWN);
                 break;
             case -7:
-                if (selectedLevel > 0)
-                    --selectedLevel;
+                if (selectedRow > 0)
+                    --selectedRow;
                 else
                 {
                     // nothing to resume from the title
@@ -450,12 +450,12 @@ public final class PowerboatGame implements GameListener
      */
     private static void step(int by)
     {
-        if (selectedLevel == 0)
-            levelIndex = (levelIndex + by + RaceGame.NUMS.length) % RaceGame.NUMS.length;
-        else if (selectedLevel == 1)
+        if (selectedRow == 0)
+            levelIndex = (levelIndex + by + RaceGame.levelNames.length) % RaceGame.levelNames.length;
+        else if (selectedRow == 1)
             selectedWaterway = (selectedWaterway + by + RaceGame.waterwayNames.length) % RaceGame.waterwayNames.length;
         else
-            selectedShip = (selectedShip + by + RaceGame.boatNames.length) % RaceGame.boatNames.length;
+            selectedBoat = (selectedBoat + by + RaceGame.boatNames.length) % RaceGame.boatNames.length;
     }
 
     /**
@@ -465,8 +465,8 @@ public final class PowerboatGame implements GameListener
     private static int price(int kind)
     {
         if (kind == 0)
-            return RaceGame.unlocked[0][9 * levelIndex + selectedWaterway] ? 0 : RaceGame.speedTables[0][selectedWaterway];
-        return RaceGame.unlocked[1][selectedShip] ? 0 : RaceGame.speedTables[1][selectedShip];
+            return RaceGame.unlocked[0][9 * levelIndex + selectedWaterway] ? 0 : RaceGame.prices[0][selectedWaterway];
+        return RaceGame.unlocked[1][selectedBoat] ? 0 : RaceGame.prices[1][selectedBoat];
     }
 
     /**
@@ -492,7 +492,7 @@ public final class PowerboatGame implements GameListener
         if (prompt == 0)
             RaceGame.unlocked[0][9 * levelIndex + selectedWaterway] = true;
         else
-            RaceGame.unlocked[1][selectedShip] = true;
+            RaceGame.unlocked[1][selectedBoat] = true;
         RaceGame.loadSave(true);
         prompt += 2;
     }
@@ -533,15 +533,15 @@ public final class PowerboatGame implements GameListener
         MenuScreen.drawPanel(g, 0, VIEW_TOP, 240, VIEW_BOTTOM - VIEW_TOP);
         drawSky(g);
         drawTitle(g);
-        String[] values = { RaceGame.NUMS[levelIndex], RaceGame.waterwayNames[selectedWaterway], RaceGame.boatNames[selectedShip] };
+        String[] values = { RaceGame.levelNames[levelIndex], RaceGame.waterwayNames[selectedWaterway], RaceGame.boatNames[selectedBoat] };
         for (int row = 0; row < ROWS.length; ++row)
         {
             int y = VIEW_TOP + 6 + row * 36;
             int cost = row == 0 ? 0 : price(row - 1);
-            font.drawString(g, 10, y, (row == selectedLevel ? "* " : "  ") + ROWS[row]);
+            font.drawString(g, 10, y, (row == selectedRow ? "* " : "  ") + ROWS[row]);
             font.drawString(g, 30, y + font.getHeight() + 2, "< " + values[row] + " >" + (cost > 0 ? "  $" + cost : ""));
         }
-        byte[] digits = RaceGame.boatSizes[selectedShip];
+        byte[] digits = RaceGame.boatStats[selectedBoat];
         g.setColor(15111681);
         for (int i = 0; i < digits.length; ++i)
         {
@@ -549,7 +549,7 @@ public final class PowerboatGame implements GameListener
             font.drawString(g, 10, y, RaceGame.upgradeNames[i]);
             g.fillRect(110, y + 3, digits[i] * 20, 8);
         }
-        font.drawString(g, 10, VIEW_TOP + 166, "1st " + RaceGame.sumA + "  2nd " + RaceGame.sumB + "  3rd " + RaceGame.sumC);
+        font.drawString(g, 10, VIEW_TOP + 166, "1st " + RaceGame.firstPlaces + "  2nd " + RaceGame.secondPlaces + "  3rd " + RaceGame.thirdPlaces);
         int best = RaceGame.records[selectedWaterway][4 * levelIndex];
         font.drawString(g, 10, VIEW_TOP + 184, "Best " + (best == 0 ? "-" : time(best)));
         if (prompt >= 0)
@@ -582,7 +582,7 @@ public final class PowerboatGame implements GameListener
         g.setColor(8900331);
         g.fillRect(0, 0, 240, VIEW_TOP);
         if (loadedWaterway >= 0)
-            g.drawImage(RaceGame.boatSpriteB[loadedWaterway], 0, 0);
+            g.drawImage(RaceGame.backgroundImage[loadedWaterway], 0, 0);
     }
 
     /**

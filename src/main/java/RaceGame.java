@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
 public final class RaceGame extends BaseCanvas
 {
 
-    public RaceGame(MIDlet midlet0, byte state, short canvWidth, short canvHeight)
+    public RaceGame(MIDlet midlet, byte state, short canvWidth, short canvHeight)
     {
-        super(midlet0, canvWidth, canvHeight);
+        super(midlet, canvWidth, canvHeight);
 
         SoundSettings.setSoundEnabled(false);
         setFrameDelay(83);
@@ -86,7 +86,7 @@ public final class RaceGame extends BaseCanvas
         if (saveData)
         { //SAVE
             // layout: flag byte, money in four bytes, the 27 unlocked[0] flags, one unlocked[1]
-            // flag per turnRates entry, then per row 9 count bytes and 12 four-byte records; 1 + 4
+            // flag per boatPrices entry, then per row 9 count bytes and 12 four-byte records; 1 + 4
             // + 27 + 6 + 9 * 57 = 551 of the 1024 bytes. The load branch must read the same fields
             // in the same order, and changing any array length shifts every later field in
             // existing saves
@@ -109,11 +109,11 @@ public final class RaceGame extends BaseCanvas
                     data[off++] = counts[i][j];
                 for (j = 0; j < 12; ++j)
                 {
-                    byte[] rot = SaveStore.intBytes(records[i][j]);
-                    data[off++] = rot[0];
-                    data[off++] = rot[1];
-                    data[off++] = rot[2];
-                    data[off++] = rot[3];
+                    byte[] recordBytes = SaveStore.intBytes(records[i][j]);
+                    data[off++] = recordBytes[0];
+                    data[off++] = recordBytes[1];
+                    data[off++] = recordBytes[2];
+                    data[off++] = recordBytes[3];
                 }
             }
             SaveStore.writeRecord("eB", 1, data);
@@ -149,59 +149,59 @@ public final class RaceGame extends BaseCanvas
     }
 
     /**
-     * sumA, sumB and sumC add up counts for ship 0, 1 and 2 over every row and level, using the
-     * same column 3 * level + ship as addScore
+     * firstPlaces, secondPlaces and thirdPlaces add up counts for place 0, 1 and 2 over every row
+     * and level, using the same column 3 * level + place as addScore
      */
     public static void recomputeTotals()
     {
-        sumA = sumB = sumC = 0;
+        firstPlaces = secondPlaces = thirdPlaces = 0;
         int i, j;
         for (i = 0; i < 9; ++i)
         {
             for (j = 0; j < 3; ++j)
             {
-                sumA += counts[i][3 * j + 0];
-                sumB += counts[i][3 * j + 1];
-                sumC += counts[i][3 * j + 2];
+                firstPlaces += counts[i][3 * j + 0];
+                secondPlaces += counts[i][3 * j + 1];
+                thirdPlaces += counts[i][3 * j + 2];
             }
         }
     }
 
     /**
-     * adds txtPos to money, counts a finish for ships below 3 and files result among the four best
-     * of its level; returns the slot within records[pos] (0..11), or -1 when the result misses the
-     * four
+     * adds prize to money, counts a finish for places below 3 and files time among the four best
+     * of its level; returns the slot within records[waterway] (0..11), or -1 when the time misses
+     * the four
      */
-    public static int addScore(int pos, int result, int txtPos, int ship, int level)
+    public static int addScore(int waterway, int time, int prize, int place, int level)
     {
-        money += txtPos;
+        money += prize;
         if (money > 9999)
             money = 9999;
-        // each counts row holds three levels of three ships, so level 0..2 and ship 0..2 give
-        // columns 0..8; ships 3 and up are not counted
-        if (ship < 3)
+        // each counts row holds three levels of three places, so level 0..2 and place 0..2 give
+        // columns 0..8; places 3 and up are not counted
+        if (place < 3)
         {
-            counts[pos][3 * level + ship]++;
+            counts[waterway][3 * level + place]++;
             // counts are bytes; capping at 99 keeps them below the 127 where a byte would wrap
-            if (counts[pos][3 * level + ship] > 99)
-                counts[pos][3 * level + ship] = 99;
+            if (counts[waterway][3 * level + place] > 99)
+                counts[waterway][3 * level + place] = 99;
         }
         int i, j, k;
-        int[] s = records[pos];
+        int[] times = records[waterway];
         //keeps the four best results of a level sorted, inserting the new one where it fits
         for (i = 4 * level, j = i + 4; i < j; ++i)
         {
-            // a zero slot is empty and lower results rank first; an equal result goes after the
+            // a zero slot is empty and lower results rank first; an equal time goes after the
             // one already stored
-            if (s[i] != 0 && s[i] <= result)
+            if (times[i] != 0 && times[i] <= time)
                 continue;
             // moves the later slots down one place, dropping the fourth; e.g. slots {50, 60, 0, 0}
-            // and result 55 become {50, 55, 60, 0} and 4 * level + 1 is returned
+            // and time 55 become {50, 55, 60, 0} and 4 * level + 1 is returned
             for (k = j; --k > i; )
             {
-                s[k] = s[k - 1];
+                times[k] = times[k - 1];
             }
-            s[i] = result;
+            times[i] = time;
             return i;
         }
         return -1;
@@ -236,20 +236,20 @@ public final class RaceGame extends BaseCanvas
         "Do you want to unlock this waterway?", "Are you sure you want to buy it?"
         , "You have unlocked a new waterway!", "You have bought a new boat!", "You do not have enough money!"
     };
-    public static final String[] NUMS = new String[]
+    public static final String[] levelNames = new String[]
     {
         "Level 1", "Level 2", "Level 3"
     };
     public static int money;
-    public static int sumA;
-    public static int sumB;
-    public static int sumC;
+    public static int firstPlaces;
+    public static int secondPlaces;
+    public static int thirdPlaces;
     public static int countdown = 0;
     /**
      * twelve slots per row: the four best results for each of three levels, as addScore files them
      */
     public static final int[][] records = new int[9][12];
-    public static final short[] topSpeeds =
+    public static final short[] waterwayPrices =
     {
         1600
         , 1600
@@ -266,22 +266,22 @@ public final class RaceGame extends BaseCanvas
     /**
      * six entries, as many as boatNames; this length also sets unlocked[1] and so the save layout
      */
-    public static final short[] turnRates =
+    public static final short[] boatPrices =
     {
         150,
         800, 1500, 3200, 4800, 6400
     };
 
-    public static final short[][] speedTables = { topSpeeds, turnRates };
+    public static final short[][] prices = { waterwayPrices, boatPrices };
     public static final boolean[][] unlocked = new boolean[2][];
     /**
-     * nine columns per row, column 3 * level + ship
+     * nine columns per row, column 3 * level + place
      */
     public static final byte[][] counts = new byte[9][9];
     /**
      * six rows of three digits, as many rows as boatNames and digits as upgradeNames have entries
      */
-    public static final byte[][] boatSizes =
+    public static final byte[][] boatStats =
     {
         parseDigits( "321" )
         , parseDigits( "234" )
@@ -292,7 +292,7 @@ public final class RaceGame extends BaseCanvas
     };
 
     /**
-     * static initialisers run in text order, so unlocked, counts, records and turnRates above
+     * static initialisers run in text order, so unlocked, counts, records and boatPrices above
      * already exist when initState fills them
      */
     static
@@ -340,11 +340,11 @@ public final class RaceGame extends BaseCanvas
     public static final byte[] mapDx = new byte[83];
     public static final byte[] mapDy = new byte[83];
     public static final byte[] mapFlip = new byte[83];
-    public static final short[] boatStart = new short[9];
-    public static final byte[] boatCount = new byte[9];
-    public static final byte[] boatKind = new byte[36];
-    public static final boolean[] boatFlag = new boolean[36];
-    public static final short[] boatSprite = new short[36];
+    public static final short[] waterwayShapeStart = new short[9];
+    public static final byte[] waterwayShapeCount = new byte[9];
+    public static final byte[] shapeKind = new byte[36];
+    public static final boolean[] shapeFlip = new boolean[36];
+    public static final short[] shapeSlot = new short[36];
 //MASKS
     public static final byte[][] maskA = new byte[9][];
     public static final byte[][] maskB = new byte[9][];
@@ -358,21 +358,21 @@ public final class RaceGame extends BaseCanvas
     public static final byte[][] tileData3 = new byte[9][];
     public static final byte[][] tileData4 = new byte[9][];
     public static final byte[][] tileData5 = new byte[9][];
-    public static final byte[] boatType = new byte[9];
-    public static final short[] boatWidth = new short[9];
-    public static final short[] boatHeight = new short[9];
-    public static final short[] boatOffX = new short[9];
-    public static final short[] boatOffY = new short[9];
-    public static final byte[] boatFlagB = new byte[9];
-    public static final short[] boatSpriteB = new short[9];
+    public static final byte[] waterwayRegion = new byte[9];
+    public static final short[] waterwayWidth = new short[9];
+    public static final short[] waterwayHeight = new short[9];
+    public static final short[] startTileX = new short[9];
+    public static final short[] startTileY = new short[9];
+    public static final byte[] startHeading = new byte[9];
+    public static final short[] backgroundImage = new short[9];
     //CURRENT
     public static byte[] curMask, curMaskD, curMaskF, curTile2, curTile3, curTile1, curTile4, curTile5;
     public static short[] curOffsets;
     public static int curW, curH;
     public static int curPxW, curPxH;
-    public static int boatSizeX, boatSizeY;
-    public static final byte[] scratchA = new byte[100], scratchB = new byte[100];
-    public static int maxColor = 0;
+    public static int scrollRangeX, scrollRangeY;
+    public static final byte[] routeX = new byte[100], routeY = new byte[100];
+    public static int routeEnd = 0;
     public static int screenW = 240;
     public static int screenH = 240;
     public static int clipX = 0;
@@ -384,15 +384,11 @@ public final class RaceGame extends BaseCanvas
      */
     public static final byte[] parseDigits(String s)
     {
-        int c, d = s.length();
-        byte[] f = new byte[d];
-        byte[] t = f;
-        while (--d >= 0)
-        {
-            c = s.charAt(d);
-            f[d] = ( byte ) (c - 48);
-        }
-        return t;
+        int i = s.length();
+        byte[] digits = new byte[i];
+        while (--i >= 0)
+            digits[i] = ( byte ) (s.charAt(i) - '0');
+        return digits;
     }
 
     /**
@@ -403,18 +399,18 @@ public final class RaceGame extends BaseCanvas
         // entries 0, 9 and 18 start unlocked, the first of each group of nine; both lengths are
         // part of the save layout
         unlocked[0] = new boolean[27];
-        unlocked[1] = new boolean[turnRates.length];
+        unlocked[1] = new boolean[boatPrices.length];
         unlocked[0][0] = true;
         unlocked[0][10 - 1] = true;
         unlocked[0][19 - 1] = true;
         unlocked[1][0] = true;
         money = 0;
         PowerboatGame.moneyShown = -1;
-        sumA = 0;
-        sumB = 0;
-        sumC = 0;
+        firstPlaces = 0;
+        secondPlaces = 0;
+        thirdPlaces = 0;
         PowerboatGame.levelIndex = 0;
-        PowerboatGame.selectedShip = 0;
+        PowerboatGame.selectedBoat = 0;
         PowerboatGame.selectedWaterway = 0;
         // the row arrays are final, so they are cleared in place rather than replaced
         byte[] clearBytes = new byte[counts[0].length];
@@ -526,8 +522,8 @@ public final class RaceGame extends BaseCanvas
         }
     }
 
-    public static void loadMap(int porId, boolean onlyMap)
-    { //porId -1 reads every waterway, otherwise reading stops after that one
+    public static void loadMap(int waterway, boolean onlyMap)
+    { //waterway -1 reads every waterway, otherwise reading stops after that one
         DataInputStream tableIn = SaveStore.openResource("/v.map");
         try
         {
@@ -561,51 +557,43 @@ public final class RaceGame extends BaseCanvas
                     globalIdx += spanLen;
                 }
             }
-            // globalPtr now counts shapes, not bytes; with a single porId that entry's shapes
+            // globalPtr now counts shapes, not bytes; with a single waterway that entry's shapes
             // start at index 0
             globalPtr = 0;
-            for (i = 0; i < boatType.length; i++)
+            for (i = 0; i < waterwayRegion.length; i++)
             {
-                if (porId != -1 && porId != i)
+                if (waterway != -1 && waterway != i)
                 {
                     tableIn.skip(ptrs[i]);
                     continue;
                 }
-                byte typ = tableIn.readByte();
-                boatType[i] = typ;
+                waterwayRegion[i] = tableIn.readByte();
 
-                int bW = tableIn.readShort();
-                boatWidth[i] = ( short ) bW;
-                int bH = tableIn.readShort();
-                boatHeight[i] = ( short ) bH;
-                short bX = tableIn.readShort();
-                boatOffX[i] = bX;
-                short bY = tableIn.readShort();
-                boatOffY[i] = bY;
-                byte bF = tableIn.readByte();
-                boatFlagB[i] = bF;
-                short spr = tableIn.readShort();
-                boatSpriteB[i] = spr;
+                waterwayWidth[i] = tableIn.readShort();
+                waterwayHeight[i] = tableIn.readShort();
+                startTileX[i] = tableIn.readShort();
+                startTileY[i] = tableIn.readShort();
+                startHeading[i] = tableIn.readByte();
+                backgroundImage[i] = tableIn.readShort();
                 // size is the entry's cell count; every coded shape below must fill exactly this
                 // many cells
-                int size = bW * bH;
+                int size = waterwayWidth[i] * waterwayHeight[i];
 
-                boatStart[i] = ( short ) globalPtr;
+                waterwayShapeStart[i] = ( short ) globalPtr;
                 int shapeCount = tableIn.readShort();
-                boatCount[i] = ( byte ) shapeCount;
+                waterwayShapeCount[i] = ( byte ) shapeCount;
                 for (j = 0; j < shapeCount; ++j)
                 {
                     byte kind = tableIn.readByte();
-                    boatKind[globalPtr + j] = kind;
-                    typ = kind;
+                    shapeKind[globalPtr + j] = kind;
 
                     boolean flip = tableIn.readByte() == 1;
-                    boatFlag[globalPtr + j] = flip;
+                    shapeFlip[globalPtr + j] = flip;
 
                     // shapePtr indexes the nine-slot mask and tile arrays, so it must be 0..8
                     int shapePtr = tableIn.readShort();
-                    boatSprite[globalPtr + j] = ( short ) shapePtr;
-                    if (typ == 2)
+                    shapeSlot[globalPtr + j] = ( short ) shapePtr;
+                    if (kind == 2)
                     {
                         //run-length coded: a non-negative count of solid cells or a negative count of empty ones
                         maskA[shapePtr] = new byte[size];
@@ -622,7 +610,7 @@ public final class RaceGame extends BaseCanvas
                                 maskA[shapePtr][pos++] = ( byte ) solid;
                         } while (pos < size);
                     }
-                    if (typ == 1)
+                    if (kind == 1)
                     {
                         maskB[shapePtr] = new byte[size];
                         maskC[shapePtr] = new byte[size];
@@ -664,7 +652,7 @@ public final class RaceGame extends BaseCanvas
                             }
                         } while (pos < size);
                     }
-                    if (typ == 0 && flip)
+                    if (kind == 0 && flip)
                     {
                         // palette pairs go to maskE and maskD; the cells then use the kind 1
                         // coding without the maskC byte
@@ -708,7 +696,7 @@ public final class RaceGame extends BaseCanvas
                             }
                         } while (pos < size);
                     }
-                    if (typ == 0 && !flip)
+                    if (kind == 0 && !flip)
                     {
                         // dataLen must cover every triple read below; offsetTable has one entry
                         // per cell plus one
@@ -765,7 +753,7 @@ public final class RaceGame extends BaseCanvas
                 }
                 globalPtr += shapeCount;
                 // stops after the requested entry so the rest of the file is not read
-                if (i == porId)
+                if (i == waterway)
                     break;
             }
             tableIn.close();
@@ -777,25 +765,25 @@ public final class RaceGame extends BaseCanvas
 
     /**
      * moves one entry from loadMap into the cur fields and scratch arrays, then drops every
-     * entry's source arrays, so loadMap must run again before loadBoat can take another entry
+     * entry's source arrays, so loadMap must run again before loadMapEntry can take another entry
      */
-    public static void loadBoat(int i)
+    public static void loadMapEntry(int i)
     {
-        int cnt = boatCount[i];
+        int cnt = waterwayShapeCount[i];
 
-        curW = boatWidth[i];
-        curH = boatHeight[i];
-        // cells are 24 pixels and boatSizeX/Y are how far the 240-pixel view can move, e.g. 20
+        curW = waterwayWidth[i];
+        curH = waterwayHeight[i];
+        // cells are 24 pixels and scrollRangeX/Y are how far the 240-pixel view can move, e.g. 20
         // cells give 480 - 240 = 240; a map narrower than 10 cells gives a negative value
         curPxW = curW * 24;
         curPxH = curH * 24;
-        boatSizeX = curPxW - 240;
-        boatSizeY = curPxH - 240;
+        scrollRangeX = curPxW - 240;
+        scrollRangeY = curPxH - 240;
 
-        int offset = boatStart[i];
+        int offset = waterwayShapeStart[i];
         int size = curW * curH;
-        byte ktype;
-        boolean wormFlip;
+        byte kind;
+        boolean flip;
         short spr;
         int pos;
         int k;
@@ -803,10 +791,10 @@ public final class RaceGame extends BaseCanvas
         // twice the first one's arrays end up in the cur fields
         for (i = cnt; --i >= 0; )
         {
-            ktype = boatKind[offset + i];
-            wormFlip = boatFlag[offset + i];
-            spr = boatSprite[offset + i];
-            if (ktype == 2)
+            kind = shapeKind[offset + i];
+            flip = shapeFlip[offset + i];
+            spr = shapeSlot[offset + i];
+            if (kind == 2)
             {
                 //tag empty cells that touch solid ones with the values 2..5
                 curMask = maskA[spr];
@@ -884,18 +872,18 @@ public final class RaceGame extends BaseCanvas
                     }
                 }
             }
-            else if (ktype == 1)
+            else if (kind == 1)
             {
                 //collect the cell position stored for each index
-                maxColor = 0;
+                routeEnd = 0;
                 byte[] colIdx = maskB[spr];
                 byte[] colMask = maskC[spr];
                 // every index starts at -1, so an index no cell uses reads as -1; order values
                 // must stay below 100
-                for (pos = scratchA.length; --pos >= 0; )
+                for (pos = routeX.length; --pos >= 0; )
                 {
-                    scratchA[pos] = -1;
-                    scratchB[pos] = -1;
+                    routeX[pos] = -1;
+                    routeY[pos] = -1;
                 }
                 for (pos = 0; pos < size; ++pos)
                 {
@@ -903,17 +891,17 @@ public final class RaceGame extends BaseCanvas
                     {
                         byte order = colMask[pos];
                         // column and row are stored as bytes, so they stay exact only up to 127
-                        scratchA[order] = ( byte ) (pos % curW);
-                        scratchB[order] = ( byte ) (pos / curW);
-                        if (order > maxColor)
-                            maxColor = order;
+                        routeX[order] = ( byte ) (pos % curW);
+                        routeY[order] = ( byte ) (pos / curW);
+                        if (order > routeEnd)
+                            routeEnd = order;
                     }
                 }
                 // rounds the highest index up to an odd number, e.g. 6 gives 7 and 7 stays 7; with
                 // no cells it ends as 1
-                maxColor = ((maxColor >> 1) << 1) + 1;
+                routeEnd = ((routeEnd >> 1) << 1) + 1;
             }
-            else if (ktype == 0 && wormFlip)
+            else if (kind == 0 && flip)
             {
                 curMaskD = maskD[spr];
                 curMaskF = maskF[spr];
@@ -961,14 +949,14 @@ public final class RaceGame extends BaseCanvas
         }
     }
 
-    public static void drawObject(GraphicsContext g, int tileIdx, int x, int y, int frameIdx)
+    public static void drawObject(GraphicsContext g, int tileIdx, int x, int y, int mirror)
     {
         // the frame drawn is the tile advanceTrack has reached for this object
-        drawObjectFrame(g, tileIdx, trackIdx[tileIdx], x, y, frameIdx);
+        drawObjectFrame(g, tileIdx, trackIdx[tileIdx], x, y, mirror);
     }
 
-    public static void drawObjectFrame(GraphicsContext g, int tileIdx, int frame, int x, int y, int frameIdx)
-    { //frameIdx: 0 plain, 1 mirrored horizontally, 2 mirrored vertically
+    public static void drawObjectFrame(GraphicsContext g, int tileIdx, int frame, int x, int y, int mirror)
+    { //mirror: 0 plain, 1 mirrored horizontally, 2 mirrored vertically
         int partEnd, partPtr;
         short spr, dx, dy;
         int px = 0, py = 0;
@@ -976,9 +964,9 @@ public final class RaceGame extends BaseCanvas
         int oy = objOffY[tileIdx];
         // the anchor is mirrored with the object, across objH for 1 and across objD for 2, e.g.
         // objH 40 and ox 5 give 34
-        if (frameIdx == 1)
+        if (mirror == 1)
             ox = objH[tileIdx] - ox - 1;
-        else if (frameIdx == 2)
+        else if (mirror == 2)
             oy = objD[tileIdx] - oy - 1;
 
         // a tile's parts run from its partStart entry up to the next tile's, so the end entry in
@@ -1005,73 +993,73 @@ public final class RaceGame extends BaseCanvas
                 interval = spriteAnim[spr];
                 spr = spriteIds[spr];
             }
-            if (frameIdx == 0)
+            if (mirror == 0)
             {
                 px = frameDx[partPtr];
                 py = frameDy[partPtr];
             }
-            else if (frameIdx == 1)
+            else if (mirror == 1)
             {
                 // mirroring also changes which edge is measured, e.g. objH 40, frameDx 5 and width
                 // 10 give px 25
                 px = objH[tileIdx] - frameDx[partPtr] - dx;
                 py = frameDy[partPtr];
             }
-            else if (frameIdx == 2)
+            else if (mirror == 2)
             {
                 px = frameDx[partPtr];
                 py = objD[tileIdx] - frameDy[partPtr] - dy;
             }
-            // with XOR a bit set in both the part's own flip and frameIdx cancels out
+            // with XOR a bit set in both the part's own flip and mirror cancels out
             g.drawSprite(spr, x + px - ox, y + py - oy
-                , dx, dy, frames, interval, frameFlip[partPtr] ^ frameIdx);
+                , dx, dy, frames, interval, frameFlip[partPtr] ^ mirror);
         }
     }
 
-    public static void drawPartGroup(GraphicsContext g, int tileIdx, int t, int x, int y, int frameIdx)
-    { //frameIdx is added to every sprite index
+    public static void drawPartGroup(GraphicsContext g, int tileIdx, int frame, int x, int y, int spriteOffset)
+    { //spriteOffset is added to every sprite index
         short spr;
-        short x2, y2;
-        byte x1 = objOffX[tileIdx];
-        byte y1 = objOffY[tileIdx];
-        short sprType;
+        short w, h;
+        byte ox = objOffX[tileIdx];
+        byte oy = objOffY[tileIdx];
+        short frames;
         byte interval;
         int tileStart = objStart[tileIdx];
-        int f2 = partStart[tileStart + t + 1];
-        for (int i = partStart[tileStart + t]; i < f2; ++i)
+        int partEnd = partStart[tileStart + frame + 1];
+        for (int i = partStart[tileStart + frame]; i < partEnd; ++i)
         {
             spr = frameSprite[i];
             if (frameKind[i] == 0)
             {
-                x2 = shapeX[spr];
-                y2 = shapeY[spr];
-                sprType = 0;
+                w = shapeX[spr];
+                h = shapeY[spr];
+                frames = 0;
                 interval = 0;
             }
             else
             {
-                x2 = spriteW[spr];
-                y2 = spriteH[spr];
-                sprType = spriteFrames[spr];
+                w = spriteW[spr];
+                h = spriteH[spr];
+                frames = spriteFrames[spr];
                 interval = spriteAnim[spr];
                 spr = spriteIds[spr];
             }
             // no mirroring here; the anchor and offsets are used as stored
-            g.drawSprite(spr + frameIdx, x + frameDx[i] - x1, y + frameDy[i] - y1, x2, y2, sprType, interval, frameFlip[i]);
+            g.drawSprite(spr + spriteOffset, x + frameDx[i] - ox, y + frameDy[i] - oy, w, h, frames, interval, frameFlip[i]);
         }
     }
 
 
     /**
-     * moves object t's animation on by trackStep ticks; after partCount ticks on a tile it goes to
+     * moves object obj's animation on by trackStep ticks; after partCount ticks on a tile it goes to
      * the next tile, wrapping to the first after the last
      */
-    public static void advanceTrack(int t)
+    public static void advanceTrack(int obj)
     {
-        int sector = trackIdx[t];
-        int offset = trackPos[t]; //time counter
-        int tileStart = objStart[t];
-        int segments = objStart[t + 1] - tileStart;
+        int sector = trackIdx[obj];
+        int offset = trackPos[obj]; //time counter
+        int tileStart = objStart[obj];
+        int segments = objStart[obj + 1] - tileStart;
         int segLength = partCount[tileStart + sector];
         offset += trackStep;
         // e.g. a tile of 3 ticks at position 2 reaches 3 and moves on at position 0; at most one
@@ -1081,19 +1069,18 @@ public final class RaceGame extends BaseCanvas
             offset -= segLength;
             sector = (sector + 1) % segments;
         }
-        trackIdx[t] = sector;
-        trackPos[t] = offset;
+        trackIdx[obj] = sector;
+        trackPos[obj] = offset;
     }
 
-    public static void drawSpriteList(GraphicsContext g, int t, int x, int y, int flip)
+    public static void drawSpriteList(GraphicsContext g, int sprite, int x, int y, int flip)
     {
-        int f = t;
-        g.drawSprite(spriteIds[f], x, y, spriteW[f], spriteH[f], spriteFrames[f], spriteAnim[f], spriteFlags[f] ^ flip);
+        g.drawSprite(spriteIds[sprite], x, y, spriteW[sprite], spriteH[sprite], spriteFrames[sprite], spriteAnim[sprite], spriteFlags[sprite] ^ flip);
     }
 
-    public static void drawSpriteAt(GraphicsContext g, int t, int x, int y)
+    public static void drawSpriteAt(GraphicsContext g, int sprite, int x, int y)
     {
-        drawSpriteList(g, t, x, y, 0);
+        drawSpriteList(g, sprite, x, y, 0);
     }
 
     /**
@@ -1121,33 +1108,33 @@ public final class RaceGame extends BaseCanvas
     public static void drawPaths(GraphicsContext g, int id, int x0, int y0)
     {
         short i = pathIndex[id], e = pathIndex[id + 1];
-        int po, py;
+        int px, py;
         for (; i < e; i++)
         {
-            po = pathDx[i] + x0;
+            px = pathDx[i] + x0;
             py = pathDy[i] + y0;
             switch (pathKind[i])
             {
                 case 0:
                     short w = shapeX[pathSprite[i]], h = shapeY[pathSprite[i]];
 
-                    if (isOffscreen(po, py, w, h))
+                    if (isOffscreen(px, py, w, h))
                         continue;
                     // a zero flag draws the image clipped to the shape's box; the clip is not
                     // restored afterwards
                     if (pathFlag[i] == 0)
                     {
-                        g.setClip(po, py, w, h);
-                        g.drawImage(pathSprite[i], po, py);
+                        g.setClip(px, py, w, h);
+                        g.drawImage(pathSprite[i], px, py);
                     }
                     else
-                        g.drawSprite(pathSprite[i], po, py, w, h, 0, 0, pathFlag[i]);
+                        g.drawSprite(pathSprite[i], px, py, w, h, 0, 0, pathFlag[i]);
 
                     continue;
                 case 1:
-                    if (isOffscreen(po, py, spriteW[pathSprite[i]], spriteH[pathSprite[i]]))
+                    if (isOffscreen(px, py, spriteW[pathSprite[i]], spriteH[pathSprite[i]]))
                         continue;
-                    drawSpriteList(g, pathSprite[i], po, py, pathFlag[i]);
+                    drawSpriteList(g, pathSprite[i], px, py, pathFlag[i]);
 
                     continue;
                 default:
@@ -1198,7 +1185,7 @@ public final class RaceGame extends BaseCanvas
     private static byte stateFlag = 0;
     public static final byte[] encodedA = RaceGame.parseDigits( "676766673576877777777787766656646634639666655466866664666666663" ),
             encodedB = RaceGame.parseDigits( "998958=:999999=93" ), encodedC = RaceGame.parseDigits( "120210020" ),
-            encodedE = RaceGame.parseDigits( "9898779836879897988789;8987777757734739777757577;777757777777736:9=9355;938373368647468535886" );
+            fullGlyphWidths = RaceGame.parseDigits( "9898779836879897988789;8987777757734739777757577;777757777777736:9=9355;938373368647468535886" );
     public static final char[] charTable = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789 ".toCharArray(),
             charTableFull = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"#$%&\'()*+,-./:;<=>[\\]^_{|}~? ".toCharArray(),
             charSubset = "ADEHILMNOPRSTUWY ".toCharArray();

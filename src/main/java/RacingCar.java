@@ -412,22 +412,22 @@ public final class RacingCar {
 				if ((targetIndex & 1) == 1) {
 					next = targetIndex + 2;
 				} else if (((next = targetIndex + RaceGame.random(2) + 2) & 1) == 1 && prev > 2
-						&& RaceGame.scratchA[next - 2] != -1) {
+						&& RaceGame.routeX[next - 2] != -1) {
 					next--;
 				}
 				// Past the last slot the route wraps to slot 1, or to slot 0 if slot 1 is empty.
-				if (next > RaceGame.maxColor) {
+				if (next > RaceGame.routeEnd) {
 					next = 1;
-					if (RaceGame.scratchA[1] == -1) {
+					if (RaceGame.routeX[1] == -1) {
 						next = 0;
 					}
 				}
-				if (RaceGame.scratchA[next] == -1) {
+				if (RaceGame.routeX[next] == -1) {
 					next--;
 				}
 				targetIndex = next;
-				targetX = RaceGame.scratchA[targetIndex];
-				targetY = RaceGame.scratchB[targetIndex];
+				targetX = RaceGame.routeX[targetIndex];
+				targetY = RaceGame.routeY[targetIndex];
 			}
 		}
 	}
@@ -456,10 +456,9 @@ public final class RacingCar {
 	private static int angleTo(int x0, int y0, int x1, int y1) {
 		int dx = x1 - x0;
 		int dy = y1 - y0;
-		int result = 0;
 		boolean east = dx > 0;
 		boolean south = dy > 0;
-		int quadrant = 0;
+		int bearing = 0;
 		int slope = 0;
 		if (dx == 0) {
 			dx = 1;
@@ -477,12 +476,11 @@ public final class RacingCar {
 			slope = 256;
 		}
 		if (east) {
-			quadrant = south ? (1024 - slope) : (512 + slope);
+			bearing = south ? (1024 - slope) : (512 + slope);
 		} else {
-			quadrant = south ? slope : (512 - slope);
+			bearing = south ? slope : (512 - slope);
 		}
-		result = quadrant;
-		return result;
+		return bearing;
 	}
 
 	/**
@@ -652,38 +650,38 @@ public final class RacingCar {
 			// slot is taken first, then its odd alternative.
 			int i = (RacingCar.this.waypointIndex >> 1 << 1) + 2;
 			crossed = false;
-			if (i > RaceGame.maxColor) {
+			if (i > RaceGame.routeEnd) {
 				i = 0;
 				crossed = true;
 			}
-			byte sx = RaceGame.scratchA[i];
-			byte sy = RaceGame.scratchB[i];
+			byte sx = RaceGame.routeX[i];
+			byte sy = RaceGame.routeY[i];
 			int dx = RacingCar.this.tileX - sx;
 			int dy = RacingCar.this.tileY - sy;
 			if (dx * dx + dy * dy < 100 && sx != -1) {
 				RacingCar.this.prevWaypointX = RacingCar.this.waypointX;
 				RacingCar.this.prevWaypointY = RacingCar.this.waypointY;
 				RacingCar.this.waypointIndex = i;
-				RacingCar.this.waypointX = RaceGame.scratchA[RacingCar.this.waypointIndex];
-				RacingCar.this.waypointY = RaceGame.scratchB[RacingCar.this.waypointIndex];
+				RacingCar.this.waypointX = RaceGame.routeX[RacingCar.this.waypointIndex];
+				RacingCar.this.waypointY = RaceGame.routeY[RacingCar.this.waypointIndex];
 				if (crossed) {
 					nearWaypoint = true;
 				}
 			} else {
 				i++;
-				if (RaceGame.scratchA[i] == -1) {
+				if (RaceGame.routeX[i] == -1) {
 					return;
 				}
-				sx = RaceGame.scratchA[i];
-				sy = RaceGame.scratchB[i];
+				sx = RaceGame.routeX[i];
+				sy = RaceGame.routeY[i];
 				dx = RacingCar.this.tileX - sx;
 				dy = RacingCar.this.tileY - sy;
 				if (dx * dx + dy * dy < 100) {
 					RacingCar.this.prevWaypointX = RacingCar.this.waypointX;
 					RacingCar.this.prevWaypointY = RacingCar.this.waypointY;
 					RacingCar.this.waypointIndex = i;
-					RacingCar.this.waypointX = RaceGame.scratchA[RacingCar.this.waypointIndex];
-					RacingCar.this.waypointY = RaceGame.scratchB[RacingCar.this.waypointIndex];
+					RacingCar.this.waypointX = RaceGame.routeX[RacingCar.this.waypointIndex];
+					RacingCar.this.waypointY = RaceGame.routeY[RacingCar.this.waypointIndex];
 					if (crossed) {
 						nearWaypoint = true;
 					}
@@ -697,16 +695,16 @@ public final class RacingCar {
 	 */
 	public static int waypointDistSq(RacingCar c) {
 		int i = (c.waypointIndex >> 1 << 1) + 2;
-		if (i > RaceGame.maxColor) {
+		if (i > RaceGame.routeEnd) {
 			i = 0;
 		}
-		byte sx = RaceGame.scratchA[i];
-		byte sy = RaceGame.scratchB[i];
+		byte sx = RaceGame.routeX[i];
+		byte sy = RaceGame.routeY[i];
 		int dx = c.tileX - sx;
 		int dy = c.tileY - sy;
 		int distSq = dx * dx + dy * dy;
-		sx = RaceGame.scratchA[i + 1];
-		sy = RaceGame.scratchB[i + 1];
+		sx = RaceGame.routeX[i + 1];
+		sy = RaceGame.routeY[i + 1];
 		if (sx != -1 && sy != -1) {
 			dx = c.tileX - sx;
 			dy = c.tileY - sy;
@@ -716,18 +714,18 @@ public final class RacingCar {
 	}
 
 	/**
-	 * With all channels 0 on level 0, this gives drag 256, maxSpeed 10137, steerStep 29,
-	 * brakeLimit 2867 and gripMix 95. staminaDrain reaches 0 at channelC 10.
+	 * With all ratings 0 on level 0, this gives drag 256, maxSpeed 10137, steerStep 29,
+	 * brakeLimit 2867 and gripMix 95. staminaDrain reaches 0 at turboRating 10.
 	 */
-	public static void applyDifficulty(RacingCar c, int channelA, int channelB, int channelC) {
-		c.drag = 256 + channelA * 12;
-		c.maxSpeed = 9216 + channelA * 640;
+	public static void applyDifficulty(RacingCar c, int speedRating, int turningRating, int turboRating) {
+		c.drag = 256 + speedRating * 12;
+		c.maxSpeed = 9216 + speedRating * 640;
 		c.maxSpeed = c.maxSpeed * (40 + (PowerboatGame.levelIndex << 1)) / 40;
-		c.steerStep = 1024 / (35 + channelB * 3);
-		c.staminaRecover = 15 + channelC * 2;
-		c.staminaDrain = 40 / 2 - channelC * 2;
-		c.brakeLimit = 2048 * (100 + channelC * 5) / 100;
-		c.gripMix = 95 + (channelA + channelB + channelC) * 6;
+		c.steerStep = 1024 / (35 + turningRating * 3);
+		c.staminaRecover = 15 + turboRating * 2;
+		c.staminaDrain = 40 / 2 - turboRating * 2;
+		c.brakeLimit = 2048 * (100 + turboRating * 5) / 100;
+		c.gripMix = 95 + (speedRating + turningRating + turboRating) * 6;
 		if (c.gripMix > 192) {
 			c.gripMix = 192;
 		}

@@ -35,7 +35,7 @@ public class PowerboatTest {
     /** Slides the title menu one item with the key and waits until it takes keys again. */
     private static void slide(Emulator e, int key) throws Exception {
         e.key(key);
-        Emulator.waitFor("slide", () -> !(Boolean) e.get("MenuScreen", "initArrows") && e.getInt("MenuScreen", "ctr") >= 3);
+        Emulator.waitFor("slide", () -> !(Boolean) e.get("MenuScreen", "sliding") && e.getInt("MenuScreen", "ctr") >= 3);
     }
 
     /** Slides the title menu to the item and selects it. */
@@ -60,7 +60,7 @@ public class PowerboatTest {
     /** New Game, confirmed, reaches the choosing screen of the race. */
     private static void newGame(Emulator e) throws Exception {
         choose(e, "New Game");
-        Emulator.waitFor("erase prompt", () -> (Boolean) e.get("MenuScreen", "pauseScr_confimation"));
+        Emulator.waitFor("erase prompt", () -> (Boolean) e.get("MenuScreen", "erasePrompt"));
         e.key(-6);
         Emulator.waitFor("race screen", () -> screen(e) == 11);
     }
@@ -114,9 +114,9 @@ public class PowerboatTest {
     public void newGameAsksBeforeErasingTheSave() throws Exception {
         try (Emulator e = title("erase")) {
             choose(e, "New Game");
-            Emulator.waitFor("erase prompt", () -> (Boolean) e.get("MenuScreen", "pauseScr_confimation"));
+            Emulator.waitFor("erase prompt", () -> (Boolean) e.get("MenuScreen", "erasePrompt"));
             e.key(-7);
-            assertFalse((Boolean) e.get("MenuScreen", "pauseScr_confimation"));
+            assertFalse((Boolean) e.get("MenuScreen", "erasePrompt"));
             assertEquals(3, screen(e));
             assertEquals("New Game", option(e));
 
@@ -145,7 +145,7 @@ public class PowerboatTest {
             assertEquals(2, e.getInt("PowerboatGame", "prompt"));
             e.key(-5);
             e.key(-5);
-            assertEquals(2, e.getInt("PowerboatGame", "selectedLevel"));
+            assertEquals(2, e.getInt("PowerboatGame", "selectedRow"));
 
             // the second boat costs 800, more than is left
             e.key(-4);
@@ -223,7 +223,7 @@ public class PowerboatTest {
             Emulator.waitFor("finish", () -> e.getInt("PowerboatGame", "gameState") == 2);
             assertEquals(0, e.getInt("PowerboatGame", "place"));
             assertEquals(3 * 50 + 300, e.getInt("RaceGame", "money"));
-            assertEquals(1, e.getInt("RaceGame", "sumA"));
+            assertEquals(1, e.getInt("RaceGame", "firstPlaces"));
             assertTrue(((int[][]) e.get("RaceGame", "records"))[0][0] > 0);
             e.key(-6);
             assertEquals(0, e.getInt("PowerboatGame", "screenMode"));
@@ -234,7 +234,7 @@ public class PowerboatTest {
             Emulator.waitFor("race screen", () -> screen(e) == 11);
             assertEquals(450, e.getInt("RaceGame", "money"));
             assertEquals(1, ((byte[][]) e.get("RaceGame", "counts"))[0][0]);
-            assertEquals(1, e.getInt("RaceGame", "sumA"));
+            assertEquals(1, e.getInt("RaceGame", "firstPlaces"));
             assertTrue(((int[][]) e.get("RaceGame", "records"))[0][0] > 0);
         }
     }
