@@ -72,8 +72,8 @@ public final class MenuScreen implements GameListener
                 break;
             }
             case 3: {
-                if (RaceGame.getState() == 1) {
-                    // "Resume Game" is offered only when the state is 1. Items are later matched
+                if (RaceGame.getState() == RaceGame.STAY) {
+                    // "Resume Game" is offered only when the state is STAY. Items are later matched
                     // by their label text, so these strings must match the equals checks exactly.
                     MenuScreen.menuStrs = new String[] { "Resume Game", "New Game", "Continue", "Tutorial", "Settings", "Instructions", "About" };
                 }
@@ -294,7 +294,7 @@ public final class MenuScreen implements GameListener
                 PowerboatGame.shakeActive = false;
                 final String item = MenuScreen.menuStrs[MenuScreen.currentOption];
                 if (item.equals("Resume Game")) {
-                    RaceGame.setState((byte)2);
+                    RaceGame.setState(RaceGame.CALL);
                     SoundSettings.prepareForGame();
                     MenuScreen.game.changeScreen((byte)11);
                     // Shifting by 10 divides the position by 1024, and subtracting 120 takes off
@@ -662,7 +662,7 @@ public final class MenuScreen implements GameListener
                         case 53: {
                             final String item = MenuScreen.menuStrs[MenuScreen.currentOption];
                             if (item.equals("Resume Game")) {
-                                RaceGame.setState((byte)2);
+                                RaceGame.setState(RaceGame.CALL);
                                 SoundSettings.prepareForGame();
                                 MenuScreen.game.changeScreen((byte)11);
                                 return;
@@ -674,14 +674,14 @@ public final class MenuScreen implements GameListener
                             // Back to Title resets the cursor here, because the item list changes
                             // on the title screen.
                             if (item.equals("Back to Title")) {
-                                RaceGame.setState((byte)1);
+                                RaceGame.setState(RaceGame.STAY);
                                 RaceGame.selectWaterway(0);
                                 MenuScreen.game.changeScreen((byte)3);
                                 MenuScreen.currentOption = 0;
                                 return;
                             }
                             if (item.equals("Restart")) {
-                                RaceGame.setState((byte)2);
+                                RaceGame.setState(RaceGame.CALL);
                                 SoundSettings.prepareForGame();
                                 PowerboatGame.setGameState(0);
                                 MenuScreen.game.changeScreen((byte)11);

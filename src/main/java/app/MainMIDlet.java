@@ -42,7 +42,7 @@ public final class MainMIDlet extends MIDlet {
 	/**
 	 * The command listener of every menu screen: it hands each command to the menus.
 	 */
-	public final CommandListener display = new CommandListener() {
+	public final CommandListener commandListener = new CommandListener() {
 		public void commandAction(Command command, Displayable screen) {
 			menus.onCommand(command, screen);
 		}

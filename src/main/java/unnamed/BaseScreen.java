@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Screen;
 
 /**
- * A set of menu screens. Every screen it shows sends its commands to display, which hands them to
- * onCommand; the commands registered for the screen on show can also be run by handleCommand.
+ * A set of menu screens. Every screen it shows sends its commands to commandListener, which hands
+ * them to onCommand; the commands registered for the screen on show can also be run by
+ * handleCommand.
  */
 public abstract class BaseScreen {
 
@@ -21,11 +22,11 @@ public abstract class BaseScreen {
 	public final Command buyCommand = new Command("Buy", Command.SCREEN, 1);
 	public final Command playCommand = new Command("Play", Command.OK, 1);
 
-	protected final CommandListener display;
+	protected final CommandListener commandListener;
 	private final Vector commands = new Vector();
 
-	protected BaseScreen(CommandListener display) {
-		this.display = display;
+	protected BaseScreen(CommandListener commandListener) {
+		this.commandListener = commandListener;
 	}
 
 	public abstract void open();
@@ -57,7 +58,7 @@ public abstract class BaseScreen {
 	 */
 	public final void handleCommand(Command command) {
 		if (commands.contains(command)) {
-			display.commandAction(command, null);
+			commandListener.commandAction(command, null);
 		}
 	}
 

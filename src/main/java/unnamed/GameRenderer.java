@@ -158,7 +158,7 @@ public final class GameRenderer
     /**
      * The map is decoded on a separate thread so the caller does not wait. Until setMapImage runs,
      * mapImage is null: drawMapView returns early, the size getters return 0, and drawMap shows
-     * the loading screen in state -3.
+     * the loading screen in state MAP.
      */
     public static final void startMapLoad() 
     {
@@ -569,7 +569,7 @@ public final class GameRenderer
             }
             if (!stopped) 
             {
-                if (firing == 0 && GameSession.player().state != 7) 
+                if (firing == 0 && GameSession.player().state != PlayerState.DOWN) 
                 {
                     drawImageClipped(graphics, GameRenderer.playerImage, GameRenderer.helmetRect[0], GameRenderer.helmetRect[1], GameRenderer.helmetRect[2], GameRenderer.helmetRect[3], GameRenderer.helmetRect[4], GameRenderer.helmetRect[5]);
                 }
@@ -1009,9 +1009,9 @@ public final class GameRenderer
     {
         if (kind == 0) 
         {
-            // && binds tighter than ||. Buttons show in state 4, always when displayMode is not 1,
-            // and in state 3 with displayMode 1 only on even player frames.
-            if (GameSession.get().state == 4 || GameSession.get().state == 3 && GameSession.player().displayMode == 1 && GameSession.player().frame % 2 == 0 || GameSession.player().displayMode != 1) 
+            // && binds tighter than ||. Buttons show in state DONE, always when displayMode is not
+            // 1, and in state PLAY with displayMode 1 only on even player frames.
+            if (GameSession.get().state == GameSession.DONE || GameSession.get().state == GameSession.PLAY && GameSession.player().displayMode == 1 && GameSession.player().frame % 2 == 0 || GameSession.player().displayMode != 1) 
             {
                 for (int i = 0; i < 4; ++i) 
                 {
@@ -1074,7 +1074,7 @@ public final class GameRenderer
      */
     public static final void drawMap(final Graphics graphics, final int panX, final int panY)
     {
-        if (GameRenderer.mapImage == null && GameSession.get().state == -3) 
+        if (GameRenderer.mapImage == null && GameSession.get().state == GameSession.MAP) 
         {
             drawLoadingScreen(graphics, 0);
             return;

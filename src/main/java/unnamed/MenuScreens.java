@@ -61,7 +61,7 @@ public final class MenuScreens extends BaseScreen {
 	private Image[] icons = null;
 
 	public MenuScreens(MainMIDlet midlet) {
-		super(midlet.display);
+		super(midlet.commandListener);
 		this.midlet = midlet;
 
 		icons = new Image[iconPaths.length];
@@ -228,33 +228,31 @@ public final class MenuScreens extends BaseScreen {
 			break;
 
 		case 6: // Help text pages
-		String[] text1 = createTextLines(id);
+		String[] helpTexts = createTextLines(id);
 		// Local list; the entries field that handleKey scrolls over is not filled here.
 		Vector entries=new Vector();
 		// Only pages 1 to 3 parse text; any other helpPage value builds an empty form.
 		if (helpPage==1)
 		{
-			TextParser.parse(text1[0], entries, Fonts.body, ImageLoader.cache);
+			TextParser.parse(helpTexts[0], entries, Fonts.body, ImageLoader.cache);
 			textLoaded=true;
 		}
 		else
 		if (helpPage==2)
 		{
-			TextParser.parse(text1[1], entries, Fonts.body, ImageLoader.cache);
+			TextParser.parse(helpTexts[1], entries, Fonts.body, ImageLoader.cache);
 			textLoaded=true;
 		}
 		else
 		if (helpPage==3)
 		{
 
-			TextParser.parse(text1[2], entries, Fonts.body, ImageLoader.cache);
+			TextParser.parse(helpTexts[2], entries, Fonts.body, ImageLoader.cache);
 			textLoaded=true;
 		}
 		screen = new Form(Strings.get(26));
-		int linecount=entries.size();
-		for (int i=0;i<linecount;i++) {
-				String sss=(String)entries.elementAt(i);
-				((Form)screen).append(sss+"\n");
+		for (int i=0;i<entries.size();i++) {
+				((Form)screen).append((String)entries.elementAt(i)+"\n");
 		}
 
 		screen.addCommand(backCommand);
@@ -271,29 +269,28 @@ public final class MenuScreens extends BaseScreen {
 			break;
 
 		case 7: // About text pages
-		String[] text2 = createTextLines(id);
-		Vector entries2=new Vector();
+		String[] aboutTexts = createTextLines(id);
+		Vector aboutEntries=new Vector();
 		if (aboutPage==1)
 		{
-			TextParser.parse(text2[0], entries2, Fonts.body, ImageLoader.cache);
+			TextParser.parse(aboutTexts[0], aboutEntries, Fonts.body, ImageLoader.cache);
 			textLoaded=true;
 		}
 		else
 		if (aboutPage==2)
 		{
-			TextParser.parse(text2[1], entries2, Fonts.body, ImageLoader.cache);
+			TextParser.parse(aboutTexts[1], aboutEntries, Fonts.body, ImageLoader.cache);
 			textLoaded=true;
 		}
 		else
 		if (aboutPage==3)
 		{
-			TextParser.parse(text2[2], entries2, Fonts.body, ImageLoader.cache);
+			TextParser.parse(aboutTexts[2], aboutEntries, Fonts.body, ImageLoader.cache);
 			textLoaded=true;
 		}
 		screen = new Form(Strings.get(26));
-		int linecount2=entries2.size();
-		for (int i=0;i<linecount2;i++)
-			((Form)screen).append((String)entries2.elementAt(i)+"\n");
+		for (int i=0;i<aboutEntries.size();i++)
+			((Form)screen).append((String)aboutEntries.elementAt(i)+"\n");
 
 		screen.addCommand(backCommand);
 		if (id==7) {
@@ -308,16 +305,15 @@ public final class MenuScreens extends BaseScreen {
 		case 8: // Title, version and copyright
 			text = id == 8 ? Strings.get(6) : "";
 
-			Vector entries3 = new Vector();
-			String[] t3 = createTextLines(id);
-			for (int i = 0; i < t3.length; i++) {
-				TextParser.parse(t3[i], entries3, Fonts.body, ImageLoader.cache);
+			Vector titleEntries = new Vector();
+			String[] titleLines = createTextLines(id);
+			for (int i = 0; i < titleLines.length; i++) {
+				TextParser.parse(titleLines[i], titleEntries, Fonts.body, ImageLoader.cache);
 			}
 			
 			screen = new Form(text);
-			int count3 = entries3.size();
-			for (int i = 0; i < count3; i++) {
-					((Form)screen).append((String)entries3.elementAt(i) + "\n");
+			for (int i = 0; i < titleEntries.size(); i++) {
+					((Form)screen).append((String)titleEntries.elementAt(i) + "\n");
 			}
 			screen.addCommand(nextCommand);
 			screen.addCommand(backCommand);
@@ -361,8 +357,8 @@ public final class MenuScreens extends BaseScreen {
 		break;
 		}
 
-		// Every screen built here sends its commands to midlet.display.
-		screen.setCommandListener(midlet.display);
+		// Every screen built here sends its commands to midlet.commandListener.
+		screen.setCommandListener(midlet.commandListener);
 		return screen;
 	}
 
@@ -411,7 +407,7 @@ public final class MenuScreens extends BaseScreen {
 	}
 
 	private Image[] createItemIcons(int screenId) {
-		Image[] icons_ = null;
+		Image[] rowIcons = null;
 
 		switch (screenId) {
 		case 0:
@@ -419,23 +415,23 @@ public final class MenuScreens extends BaseScreen {
 			if (data.isRegistered()) {
 				// Icon 0 is only used when the Continue row exists, so icons stay aligned with the
 				// labels built for the same state.
-				icons_ = new Image[]{icons[0], icons[1], icons[3], icons[4], icons[5], icons[6]};
+				rowIcons = new Image[]{icons[0], icons[1], icons[3], icons[4], icons[5], icons[6]};
 			} else {
-				icons_ = new Image[]{icons[1], icons[3], icons[4], icons[5], icons[6]};
+				rowIcons = new Image[]{icons[1], icons[3], icons[4], icons[5], icons[6]};
 			}
 			break;
 		case 1:
-			icons_ = new Image[]{icons[9], icons[10], icons[11]};
+			rowIcons = new Image[]{icons[9], icons[10], icons[11]};
 			break;
 		case 5:
-			icons_ = new Image[]{icons[12], icons[13]};
+			rowIcons = new Image[]{icons[12], icons[13]};
 			break;
 		case 10:
-			icons_ = new Image[]{icons[7], icons[8]};
+			rowIcons = new Image[]{icons[7], icons[8]};
 			break;
 		}
 
-		return icons_;
+		return rowIcons;
 	}
 
   private String[] createTextLines(int screenId) {
@@ -455,12 +451,8 @@ public final class MenuScreens extends BaseScreen {
         break;
 	case 8:
 		lines = new String[3];
-		MainMIDlet midlet1 = MainMIDlet.getInstance();
-		String title1 = Strings.get(32);
-		String version1 = "v" + midlet1.getAppProperty("MIDlet-Version");
-
-		lines[0] = title1;
-		lines[1] = version1;
+		lines[0] = Strings.get(32);
+		lines[1] = "v" + midlet.getAppProperty("MIDlet-Version");
 
 		lines[2] = "Copyright © 2005 Example Studio";
         break;
