@@ -614,7 +614,7 @@ public final class PowerboatGame implements GameListener
             {
                 int cell = y * RaceGame.curW + x;
                 for (int k = RaceGame.curOffsets[cell]; k < RaceGame.curOffsets[cell + 1]; ++k)
-                    RaceGame.drawPaths(g, RaceGame.curTile1[k], x * 24 - mapOffsetX + RaceGame.curTile4[k], y * 24 - mapOffsetY + RaceGame.curTile5[k]);
+                    RaceGame.drawPaths(g, RaceGame.curPaths[k], x * 24 - mapOffsetX + RaceGame.curDx[k], y * 24 - mapOffsetY + RaceGame.curDy[k]);
             }
         }
         // object i of the tables is the boat on grid place i, one image per heading frame

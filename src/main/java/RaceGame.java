@@ -346,18 +346,18 @@ public final class RaceGame extends BaseCanvas
     public static final boolean[] shapeFlip = new boolean[36];
     public static final short[] shapeSlot = new short[36];
 //MASKS
-    public static final byte[][] maskA = new byte[9][];
-    public static final byte[][] maskB = new byte[9][];
-    public static final byte[][] maskC = new byte[9][];
+    public static final byte[][] collisionMasks = new byte[9][];
+    public static final byte[][] routeCells = new byte[9][];
+    public static final byte[][] routeOrders = new byte[9][];
     public static final byte[][] maskD = new byte[9][];
     public static final byte[][] maskE = new byte[9][];
     public static final byte[][] maskF = new byte[9][];
     public static final short[][] offsetTable = new short[9][];
-    public static final byte[][] tileData1 = new byte[9][];
+    public static final byte[][] tilePaths = new byte[9][];
     public static final byte[][] tileData2 = new byte[9][];
     public static final byte[][] tileData3 = new byte[9][];
-    public static final byte[][] tileData4 = new byte[9][];
-    public static final byte[][] tileData5 = new byte[9][];
+    public static final byte[][] tileDx = new byte[9][];
+    public static final byte[][] tileDy = new byte[9][];
     public static final byte[] waterwayRegion = new byte[9];
     public static final short[] waterwayWidth = new short[9];
     public static final short[] waterwayHeight = new short[9];
@@ -366,7 +366,7 @@ public final class RaceGame extends BaseCanvas
     public static final byte[] startHeading = new byte[9];
     public static final short[] backgroundImage = new short[9];
     //CURRENT
-    public static byte[] curMask, curMaskD, curMaskF, curTile2, curTile3, curTile1, curTile4, curTile5;
+    public static byte[] curMask, curMaskD, curMaskF, curTile2, curTile3, curPaths, curDx, curDy;
     public static short[] curOffsets;
     public static int curW, curH;
     public static int curPxW, curPxH;
@@ -596,7 +596,7 @@ public final class RaceGame extends BaseCanvas
                     if (kind == 2)
                     {
                         //run-length coded: a non-negative count of solid cells or a negative count of empty ones
-                        maskA[shapePtr] = new byte[size];
+                        collisionMasks[shapePtr] = new byte[size];
                         int pos = 0, len, solid;
                         byte val;
                         // e.g. bytes 3, -2 give 1, 1, 1, 0, 0; a run past size throws and ends
@@ -607,35 +607,36 @@ public final class RaceGame extends BaseCanvas
                             solid = val >= 0 ? 1 : 0;
                             len = solid == 1 ? val : -val;
                             for (k = 0; k < len; ++k)
-                                maskA[shapePtr][pos++] = ( byte ) solid;
+                                collisionMasks[shapePtr][pos++] = ( byte ) solid;
                         } while (pos < size);
                     }
                     if (kind == 1)
                     {
-                        maskB[shapePtr] = new byte[size];
-                        maskC[shapePtr] = new byte[size];
+                        routeCells[shapePtr] = new byte[size];
+                        routeOrders[shapePtr] = new byte[size];
                         int pos = 0;
                         byte val;
                         do
                         {
                             val = tableIn.readByte();
-                            // a negative byte marks that many cells -1 in maskB with maskC left 0;
-                            // a positive byte is one cell with maskB = byte - 1 and maskC from the
-                            // next byte; a zero is followed by run, value + 1 and maskC, e.g. 0,
-                            // 4, 3, 7 gives four cells with maskB 2 and maskC 7
+                            // a negative byte marks that many cells -1 in routeCells with routeOrders
+                            // left 0; a positive byte is one cell with routeCells = byte - 1 and
+                            // routeOrders from the next byte; a zero is followed by run, value + 1
+                            // and routeOrders, e.g. 0, 4, 3, 7 gives four cells with routeCells 2
+                            // and routeOrders 7
                             if (val < 0)
                             {
                                 int len = val * -1;
                                 for (k = 0; k < len; ++k)
                                 {
-                                    maskB[shapePtr][pos] = -1;
+                                    routeCells[shapePtr][pos] = -1;
                                     pos++;
                                 }
                             }
                             else if (val > 0)
                             {
-                                maskB[shapePtr][pos] = ( byte ) (val - 1);
-                                maskC[shapePtr][pos] = tableIn.readByte();
+                                routeCells[shapePtr][pos] = ( byte ) (val - 1);
+                                routeOrders[shapePtr][pos] = tableIn.readByte();
                                 pos++;
                             }
                             else
@@ -645,8 +646,8 @@ public final class RaceGame extends BaseCanvas
                                 byte order = tableIn.readByte();
                                 for (k = 0; k < run; ++k)
                                 {
-                                    maskB[shapePtr][pos] = color;
-                                    maskC[shapePtr][pos] = order;
+                                    routeCells[shapePtr][pos] = color;
+                                    routeOrders[shapePtr][pos] = order;
                                     pos++;
                                 }
                             }
@@ -655,7 +656,7 @@ public final class RaceGame extends BaseCanvas
                     if (kind == 0 && flip)
                     {
                         // palette pairs go to maskE and maskD; the cells then use the kind 1
-                        // coding without the maskC byte
+                        // coding without the routeOrders byte
                         short paletteLen = tableIn.readShort();
                         maskE[shapePtr] = new byte[paletteLen];
                         maskD[shapePtr] = new byte[paletteLen];
@@ -712,9 +713,9 @@ public final class RaceGame extends BaseCanvas
                             tileData3[shapePtr][k] = tableIn.readByte();
                         }
                         int pos = 0;
-                        tileData1[shapePtr] = new byte[dataLen];
-                        tileData4[shapePtr] = new byte[dataLen];
-                        tileData5[shapePtr] = new byte[dataLen];
+                        tilePaths[shapePtr] = new byte[dataLen];
+                        tileDx[shapePtr] = new byte[dataLen];
+                        tileDy[shapePtr] = new byte[dataLen];
                         byte val;
                         do
                         {
@@ -739,9 +740,9 @@ public final class RaceGame extends BaseCanvas
                                 offsetTable[shapePtr][pos] = dataPos;
                                 for (k = 0; k < count; ++k)
                                 {
-                                    tileData1[shapePtr][dataPos + k] = tableIn.readByte();
-                                    tileData4[shapePtr][dataPos + k] = tableIn.readByte();
-                                    tileData5[shapePtr][dataPos + k] = tableIn.readByte();
+                                    tilePaths[shapePtr][dataPos + k] = tableIn.readByte();
+                                    tileDx[shapePtr][dataPos + k] = tableIn.readByte();
+                                    tileDy[shapePtr][dataPos + k] = tableIn.readByte();
                                 }
                                 dataPos += count;
                                 pos++;
@@ -797,7 +798,7 @@ public final class RaceGame extends BaseCanvas
             if (kind == 2)
             {
                 //tag empty cells that touch solid ones with the values 2..5
-                curMask = maskA[spr];
+                curMask = collisionMasks[spr];
                 for (pos = 1; pos < curH - 1; ++pos)
                 {
                     k = pos * curW;
@@ -876,8 +877,8 @@ public final class RaceGame extends BaseCanvas
             {
                 //collect the cell position stored for each index
                 routeEnd = 0;
-                byte[] colIdx = maskB[spr];
-                byte[] colMask = maskC[spr];
+                byte[] colIdx = routeCells[spr];
+                byte[] colMask = routeOrders[spr];
                 // every index starts at -1, so an index no cell uses reads as -1; order values
                 // must stay below 100
                 for (pos = routeX.length; --pos >= 0; )
@@ -919,26 +920,26 @@ public final class RaceGame extends BaseCanvas
                 curOffsets = offsetTable[spr];
                 curTile2 = tileData2[spr];
                 curTile3 = tileData3[spr];
-                curTile1 = tileData1[spr];
-                curTile4 = tileData4[spr];
-                curTile5 = tileData5[spr];
+                curPaths = tilePaths[spr];
+                curDx = tileDx[spr];
+                curDy = tileDy[spr];
             }
         }
         //release the source data of every boat
         for (i = 9; --i >= 0; )
-            maskA[i] = null;
+            collisionMasks[i] = null;
         for (i = 9; --i >= 0; )
         {
-            maskB[i] = null;
-            maskC[i] = null;
+            routeCells[i] = null;
+            routeOrders[i] = null;
         }
         for (i = 9; --i >= 0; )
         {
             tileData3[i] = null;
             tileData2[i] = null;
-            tileData4[i] = null;
-            tileData5[i] = null;
-            tileData1[i] = null;
+            tileDx[i] = null;
+            tileDy[i] = null;
+            tilePaths[i] = null;
             offsetTable[i] = null;
         }
         for (i = 9; --i >= 0; )
