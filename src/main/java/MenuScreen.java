@@ -10,10 +10,10 @@ public final class MenuScreen implements GameListener
     private static int ctr = 0;
     private static int holdingKey;
     private static int holdingKeyCtr;
-    private static int pw = 0;
-    private static int ph = 0;
-    private static int x0 = 0;
-    private static int y0 = 0;
+    private static int panelWidth = 0;
+    private static int panelHeight = 0;
+    private static int panelX = 0;
+    private static int panelY = 0;
     private static int maxMenuItems;
     public static int leftSoftkeyOffset;
     public static int rightSoftkeyOffset;
@@ -58,13 +58,13 @@ public final class MenuScreen implements GameListener
         if (MenuScreen.font == null) {
             MenuScreen.font = new FontRenderer((short)5, RaceGame.fullGlyphWidths, (byte)14, RaceGame.charTableFull);
         }
-        MenuScreen.pw = 240;
-        // Panel layout. With a font height of 12: ph = 240 - 36 - 8 = 196, x0 = 0, y0 = 22 + 12 =
-        // 34, and maxMenuItems = 188 / 14 = 13 lines.
-        MenuScreen.ph = 240 - MenuScreen.font.getHeight() * 3 - 8;
-        MenuScreen.x0 = (240 - MenuScreen.pw) / 2;
-        MenuScreen.y0 = (240 - MenuScreen.ph) / 2 + MenuScreen.font.getHeight();
-        MenuScreen.maxMenuItems = (MenuScreen.ph - 8) / (MenuScreen.font.getHeight() + 2);
+        MenuScreen.panelWidth = 240;
+        // Panel layout. With a font height of 12: panelHeight = 240 - 36 - 8 = 196, panelX = 0,
+        // panelY = 22 + 12 = 34, and maxMenuItems = 188 / 14 = 13 lines.
+        MenuScreen.panelHeight = 240 - MenuScreen.font.getHeight() * 3 - 8;
+        MenuScreen.panelX = (240 - MenuScreen.panelWidth) / 2;
+        MenuScreen.panelY = (240 - MenuScreen.panelHeight) / 2 + MenuScreen.font.getHeight();
+        MenuScreen.maxMenuItems = (MenuScreen.panelHeight - 8) / (MenuScreen.font.getHeight() + 2);
         switch (MenuScreen.game.getScreen()) {
             case 2: {
                 MenuScreen.game.getDisplay().images[1] = null;
@@ -80,7 +80,7 @@ public final class MenuScreen implements GameListener
                 else {
                     MenuScreen.menuStrs = new String[] { "New Game", "Continue", "Tutorial", "Settings", "Instructions", "About" };
                 }
-                MenuScreen.lines = MenuScreen.font.wrapText("This will erase saved game. Are you sure?".toCharArray(), MenuScreen.pw - 15);
+                MenuScreen.lines = MenuScreen.font.wrapText("This will erase saved game. Are you sure?".toCharArray(), MenuScreen.panelWidth - 15);
                 break;
             }
             case 4:
@@ -111,14 +111,14 @@ public final class MenuScreen implements GameListener
             }
             case 8: {
                 MenuScreen.currentOption = 0;
-                MenuScreen.menuStrs = MenuScreen.font.wrapText(("Your objective is to complete all the laps. Money will be rewarded after each lap. Accumulate as much money " + "as you can to purchase new powerboats and explore the new waterways in the Amazon, Yellow River and Venice." + " Turn on the turbo to accelerate and the gangway will take you to a climax of furious speed!\n\n" + "Keypads:\n\n4/Left: Turn left\n" + "6/Right: Turn right\n8/Down: Decrease Speed\n5/Fire: Turbo On/ Off\nLeft Softkey: Back to Title\nRight Softkey: Pause Menu").toCharArray(), MenuScreen.pw - 15);
+                MenuScreen.menuStrs = MenuScreen.font.wrapText(("Your objective is to complete all the laps. Money will be rewarded after each lap. Accumulate as much money " + "as you can to purchase new powerboats and explore the new waterways in the Amazon, Yellow River and Venice." + " Turn on the turbo to accelerate and the gangway will take you to a climax of furious speed!\n\n" + "Keypads:\n\n4/Left: Turn left\n" + "6/Right: Turn right\n8/Down: Decrease Speed\n5/Fire: Turbo On/ Off\nLeft Softkey: Back to Title\nRight Softkey: Pause Menu").toCharArray(), MenuScreen.panelWidth - 15);
                 MenuScreen.title = "Instructions";
                 break;
             }
             case 9: {
                 MenuScreen.currentOption = 0;
                 MenuScreen.game.getProperty("MIDlet-Version");
-                MenuScreen.menuStrs = MenuScreen.font.wrapText("Harborline Games\nExtreme Powerboat\nV.1.0.0\nProgram by Harborline Games.\n(c) Harborline Games 2006.\nAll Rights Reserved.\nwww.harborline.example".toCharArray(), MenuScreen.pw - 15);
+                MenuScreen.menuStrs = MenuScreen.font.wrapText("Harborline Games\nExtreme Powerboat\nV.1.0.0\nProgram by Harborline Games.\n(c) Harborline Games 2006.\nAll Rights Reserved.\nwww.harborline.example".toCharArray(), MenuScreen.panelWidth - 15);
                 MenuScreen.title = "About";
                 break;
             }
@@ -431,8 +431,8 @@ public final class MenuScreen implements GameListener
         drawFooter(graphicsContext);
         if (erasePrompt) {
             // The confirmation box covers the lower half of the panel area.
-            drawPanel(graphicsContext, x0, y0 + (ph >> 1), pw, (ph >> 1) - 8);
-            drawTextLines(graphicsContext, x0, y0 + (ph >> 1), pw, (ph >> 1) - 8, MenuScreen.lines);
+            drawPanel(graphicsContext, panelX, panelY + (panelHeight >> 1), panelWidth, (panelHeight >> 1) - 8);
+            drawTextLines(graphicsContext, panelX, panelY + (panelHeight >> 1), panelWidth, (panelHeight >> 1) - 8, MenuScreen.lines);
             drawSoftkeys(graphicsContext, "Yes", "No");
         }
         else {
@@ -448,31 +448,31 @@ public final class MenuScreen implements GameListener
     }
 
     private void drawSettings(final GraphicsContext graphicsContext) {
-        drawPanel(graphicsContext, x0, 0, MenuScreen.pw, MenuScreen.ph + MenuScreen.y0);
+        drawPanel(graphicsContext, panelX, 0, MenuScreen.panelWidth, MenuScreen.panelHeight + MenuScreen.panelY);
         for (int i = 0; i < 2; ++i) {
-            MenuScreen.font.drawString(graphicsContext, x0 + 16, y0 + 8 + i * (MenuScreen.font.getHeight() + 2), MenuScreen.menuStrs[i]);
+            MenuScreen.font.drawString(graphicsContext, panelX + 16, panelY + 8 + i * (MenuScreen.font.getHeight() + 2), MenuScreen.menuStrs[i]);
         }
         // 16 - 12 places the cursor 12 pixels left of the item text.
-        MenuScreen.font.drawString(graphicsContext, x0 + 16 - 12, y0 + 8 + MenuScreen.currentOption * (MenuScreen.font.getHeight() + 2), "*");
+        MenuScreen.font.drawString(graphicsContext, panelX + 16 - 12, panelY + 8 + MenuScreen.currentOption * (MenuScreen.font.getHeight() + 2), "*");
         drawFooter(graphicsContext);
         drawSoftkeys(graphicsContext, "Select", "Confirm");
         MenuScreen.font.drawStringAnchored(graphicsContext, 120, 5, MenuScreen.title, (byte)1);
     }
 
     private void drawPauseMenu(final GraphicsContext graphicsContext) {
-        drawPanel(graphicsContext, x0, 0, MenuScreen.pw, MenuScreen.ph + MenuScreen.y0);
+        drawPanel(graphicsContext, panelX, 0, MenuScreen.panelWidth, MenuScreen.panelHeight + MenuScreen.panelY);
         for (int i = 0; i < 4; ++i) {
-            MenuScreen.font.drawString(graphicsContext, x0 + 16, y0 + 8 + i * (MenuScreen.font.getHeight() + 2), MenuScreen.menuStrs[i]);
+            MenuScreen.font.drawString(graphicsContext, panelX + 16, panelY + 8 + i * (MenuScreen.font.getHeight() + 2), MenuScreen.menuStrs[i]);
         }
-        MenuScreen.font.drawString(graphicsContext, x0 + 4, y0 + 8 + MenuScreen.currentOption * (MenuScreen.font.getHeight() + 2), "*");
+        MenuScreen.font.drawString(graphicsContext, panelX + 4, panelY + 8 + MenuScreen.currentOption * (MenuScreen.font.getHeight() + 2), "*");
         drawFooter(graphicsContext);
         drawSoftkeys(graphicsContext, "Select", null);
         MenuScreen.font.drawStringAnchored(graphicsContext, 120, 5, MenuScreen.title, (byte)1);
     }
 
     private void drawTextScreen(final GraphicsContext g, final boolean instructions) {
-        drawPanel(g, x0, 0, MenuScreen.pw, MenuScreen.ph + MenuScreen.y0);
-        drawTextLines(g, x0, y0, MenuScreen.pw, MenuScreen.ph, MenuScreen.menuStrs);
+        drawPanel(g, panelX, 0, MenuScreen.panelWidth, MenuScreen.panelHeight + MenuScreen.panelY);
+        drawTextLines(g, panelX, panelY, MenuScreen.panelWidth, MenuScreen.panelHeight, MenuScreen.menuStrs);
         MenuScreen.font.drawStringAnchored(g, 120, 5, MenuScreen.title, (byte)1);
         drawFooter(g);
         drawSoftkeys(g, null, "Back");
