@@ -7,7 +7,7 @@ package unnamed;
 public final class Messages {
 
 	/**
-	 * A label holding this is drawn with the special icon: a map that was lost.
+	 * A label holding this is drawn with the lost icon: a map that was lost.
 	 */
 	public static final String LOST_MARK = "!";
 	public static final int KEY_CLEAR = 0;
